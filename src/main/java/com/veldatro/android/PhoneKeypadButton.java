@@ -1,0 +1,25 @@
+package com.veldatro.android;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PhoneKeypadButton extends ImageView{
+
+	private String value;
+	
+    public PhoneKeypadButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+       
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                R.styleable.PhoneKeypadButton, 0, 0);
+        
+        // Reads the first attribute of the PhoneKeypadButton styleable. The value stays null if
+        // the layout does not set it.
+        value = a.getString(0);
+    }
+    public String getValue(){
+    	return value;
+    }
+}

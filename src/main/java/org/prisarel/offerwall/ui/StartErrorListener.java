@@ -1,0 +1,17 @@
+package org.prisarel.offerwall.ui;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+class StartErrorListener implements Response.ErrorListener {
+    final TaskDetailFragment fragment;
+
+    StartErrorListener(TaskDetailFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        throw new RuntimeException(error);
+    }
+}
