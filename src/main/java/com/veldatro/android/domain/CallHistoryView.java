@@ -137,9 +137,9 @@ public class CallHistoryView {
         Calendar thatDay = Calendar.getInstance();
         thatDay.setTime(date_);
         Calendar today = Calendar.getInstance();
-        // A day is 86,400,000 ms and the division truncates toward zero. The result is then
-        // shifted by 30. For example, an entry 31 days and 5 hours old gives 31 - 30 = 1.
-        int days =(int) ((today.getTimeInMillis() - thatDay.getTimeInMillis()) / (1000 * 60 * 60 * 24)-30);
+        // A day is 86,400,000 ms and the division truncates toward zero. For example, an entry
+        // 1 day and 5 hours old gives 1.
+        int days =(int) ((today.getTimeInMillis() - thatDay.getTimeInMillis()) / (1000 * 60 * 60 * 24));
         Log.e("CallHistoryAdapter", date_.toString()+"==="+days);
         return days;
     }

@@ -188,13 +188,16 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
 
     /**
      * Public entry point for when initialisation completes. The isAdded check covers calls made
-     * while the fragment has no views.
+     * while the fragment has no views. The test call is offered until it has been answered once.
      */
     public void enableButtonOnInitCompleted() {
         if (isAdded()) {
             balance.setText(MyApplication.getInstance().getUserData().getBalanceAsString());
             callButton.setEnabled(true);
             callButton.setBackgroundColor(getResources().getColor(R.color.btn_state_call));
+            if (!application.isCheckTestCall()) {
+                showTestCallDialog();
+            }
         }
     }
 

@@ -17,7 +17,7 @@ import com.veldatro.android.DataBaseHelper;
 import com.veldatro.android.VeldatroMainActivity;
 import com.veldatro.android.MyApplication;
 import com.veldatro.android.R;
-import com.veldatro.android.adapters.CallHistoryListAdapter;
+import com.veldatro.android.adapters.RecentListAdapter;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class CallHistoryFragment extends Fragment {
     private DataBaseHelper dataBaseHelper;
     private RootWorkFragment rootWorkFragment;
     private List<CallHistory> callHistoryList;
-    private CallHistoryListAdapter adapter;
+    private RecentListAdapter adapter;
     private ListView lvMain;
     private ProgressBar progress;
     private TextView tvEmpty;
@@ -77,7 +77,7 @@ public class CallHistoryFragment extends Fragment {
         // Read on the main thread when the view is built, so the list reflects the table only as
         // of this moment.
         callHistoryList = dataBaseHelper.getAllCallHistory();
-        adapter = new CallHistoryListAdapter(activity.getApplicationContext(),
+        adapter = new RecentListAdapter(activity.getApplicationContext(),
                 R.layout.call_history_list_item, callHistoryList);
         lvMain.setAdapter(adapter);
         lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {

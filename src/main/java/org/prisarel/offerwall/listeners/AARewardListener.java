@@ -1,0 +1,6 @@
+package org.prisarel.offerwall.listeners;
+
+public interface AARewardListener {
+
+    void onOfferCompleted(int coins);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase's FirebaseInstanceId (push messaging id). There is no push service here,
+// so there is no token.
+package com.google.firebase.iid;
+
+public class FirebaseInstanceId {
+	private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+	public static FirebaseInstanceId getInstance() {
+		return INSTANCE;
+	}
+
+	public String getToken() {
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for pjsua2's OnRegStateParam (parameter of a pjsip callback; it carries nothing here).
+package org.pjsip.pjsua2;
+
+public class OnRegStateParam {
+}
