@@ -2,13 +2,11 @@ package com.veldatro.android;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,21 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app as a device would and prints the texts of the screen it shows; it checks
- * nothing. Run it with: mvn -B -q test -Dtest=AppStart (the normal test run leaves it out).
+ * Starts the app as a device would (TestApplication adds the host's part: the backend stand-ins,
+ * the device id) and prints the texts of the screen it shows; it checks nothing. Run it with:
+ * mvn -B -q test -Dtest=AppStart (the normal test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-
-    /**
-     * Runs before Robolectric boots MyApplication, whose onCreate already asks the backend and
-     * reads the device's ANDROID_ID (which Robolectric leaves unset).
-     */
-    @BeforeClass
-    public static void startBackends() throws Exception {
-        backend.Backends.start();
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
-    }
 
     @Test
     public void start() {
