@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -137,6 +139,7 @@ public class VoipBackend implements HttpHandler {
         int status = 200;
         String type = "text/plain";
         String body;
+        byte[] bytes = null;
         try {
             Map<String, String> params = params(exchange);
             Object answer;
@@ -148,7 +151,10 @@ public class VoipBackend implements HttpHandler {
                 body = "no such endpoint";
             } else {
                 body = answer.toString();
-                if (answer instanceof JSONObject || answer instanceof JSONArray) {
+                if (answer instanceof byte[]) {
+                    type = "audio/wav";
+                    bytes = (byte[]) answer;
+                } else if (answer instanceof JSONObject || answer instanceof JSONArray) {
                     type = "application/json";
                 } else if (body.startsWith("<")) {
                     type = "text/html";
@@ -158,7 +164,9 @@ public class VoipBackend implements HttpHandler {
             status = 500;
             body = e.toString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (bytes == null) {
+            bytes = body.getBytes(StandardCharsets.UTF_8);
+        }
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -185,6 +193,9 @@ public class VoipBackend implements HttpHandler {
                 return countries;
             case "veldatro-directions":
                 return directions(p.get("isoCountryName"));
+        }
+        if (endpoint.startsWith("recording/")) {
+            return recording();
         }
         User user = user(p.get("cookie"));
         if (user == null) {
@@ -440,8 +451,12 @@ public class VoipBackend implements HttpHandler {
         if (user.balance < Double.parseDouble(direction[4])) {
             return "not_enought_funds";
         }
-        user.calls.add(0, new JSONObject().put("id", nextCallId++).put("duration", 0)
-                .put("phone", phone).put("date", LocalDateTime.now().format(DATE)));
+        JSONObject call = new JSONObject().put("id", nextCallId++).put("duration", 0)
+                .put("phone", phone).put("date", LocalDateTime.now().format(DATE));
+        if (user.recording) {
+            call.put("downloadUrl", "https://voip-server.example/api/recording/" + call.getLong("id"));
+        }
+        user.calls.add(0, call);
         return "success";
     }
 
@@ -532,6 +547,19 @@ public class VoipBackend implements HttpHandler {
             }
         }
         return params;
+    }
+
+    /**
+     * A call's recording: no audio goes through the SIP stand-in, so it is a second of silence
+     * (8 kHz, 16-bit mono WAV).
+     */
+    private static byte[] recording() {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 16000)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(16000);
+        return wav.array();
     }
 
     /**

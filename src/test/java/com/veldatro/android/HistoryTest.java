@@ -1,0 +1,202 @@
+package com.veldatro.android;
+
+import static com.veldatro.android.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldatro.android.fragments.CallHistoryFragment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 10 and 11 (call history and details from the side menu) and job 22's local history screens. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    static final String PHONE = "+4915112345678";
+    static final int HISTORY = 5;
+
+    /** Registers a new user, requests that many calls as the call screen posts them, and starts the app as that user. */
+    static VeldatroMainActivity launch(int calls) {
+        MyApplication app = MyApplication.getInstance();
+        String[] id = new String[1];
+        app.doSendRequest("/api/register", r -> id[0] = r, null,
+                params("email", "user" + System.nanoTime() + "@example.com", "password", "secret1"), null);
+        await(() -> id[0] != null);
+        app.setUserId(id[0]);
+        int[] done = new int[1];
+        for (int i = 0; i < calls; i++) {
+            app.doSendRequest("/api/requestFreeCall", r -> done[0]++, null, params("cookie", id[0], "phone", PHONE + i), null);
+        }
+        await(() -> done[0] == calls);
+        VeldatroMainActivity activity = Robolectric.buildActivity(VeldatroMainActivity.class).setup().get();
+        await(app::isInitCompleted);
+        return activity;
+    }
+
+    static Map<String, String> params(String... pairs) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.put(pairs[i], pairs[i + 1]);
+        }
+        return params;
+    }
+
+    /** Taps an item of the side menu and returns the screen it shows, once its view is made. */
+    static Fragment openMenu(VeldatroMainActivity activity, int item, String tag) {
+        ((ExpandableListView) activity.findViewById(R.id.left_menu)).performItemClick(null, item, item);
+        return screen(activity, tag);
+    }
+
+    static void layout() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static int backendCalls() throws Exception {
+        String[] calls = new String[1];
+        MyApplication.getInstance().doSendRequest("/api/call-history", r -> calls[0] = r, null,
+                params("cookie", MyApplication.getInstance().getCookie(), "limit", "100", "offset", "1"), null);
+        await(() -> calls[0] != null);
+        return new JSONArray(calls[0]).length();
+    }
+
+    @Test
+    public void historyShowsTodaysCallsPagesOnAndDeletes() throws Exception {
+        VeldatroMainActivity activity = launch(31);
+        ListView list = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView().findViewById(R.id.list);
+        await(() -> list.getAdapter() != null);
+        layout();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Today", text(list.getChildAt(0), R.id.sectionTextView));
+        assertEquals(PHONE + 30, text(list.getChildAt(0), R.id.phone));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.group_ll).getVisibility());
+
+        list.setSelection(29);
+        layout();
+        await(() -> list.getCount() == 31);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getCount() == 30);
+        assertEquals(30, backendCalls());
+    }
+
+    @Test
+    public void noCallsShowTheEmptyText() {
+        View history = openMenu(launch(0), HISTORY, "NewCallHistoryFragment").getView();
+        await(() -> history.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, history.findViewById(R.id.list).getVisibility());
+    }
+
+    @Test
+    public void detailsPlayCallBackAndDelete() throws Exception {
+        VeldatroMainActivity activity = launch(2);
+        MyApplication app = MyApplication.getInstance();
+        String[] answer = new String[1];
+        app.doSendRequest("/api/enable-recording", r -> answer[0] = r, null, params("cookie", app.getCookie()), null);
+        await(() -> answer[0] != null);
+        answer[0] = null;
+        app.doSendRequest("/api/requestFreeCall", r -> answer[0] = r, null, params("cookie", app.getCookie(), "phone", PHONE + 2), null);
+        await(() -> answer[0] != null);
+        ListView list = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView().findViewById(R.id.list);
+        await(() -> list.getCount() == 3);
+        list.performItemClick(null, 0, 0);
+        ImageView play = screen(activity, "CallHistoryDetailsFragment").getView().findViewById(R.id.play);
+        await(() -> play.getVisibility() == View.VISIBLE);
+        play.performClick();
+        assertEquals(R.drawable.ic_pause_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        ListView recorded = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView().findViewById(R.id.list);
+        await(() -> recorded.getCount() == 3);
+        recorded.performItemClick(null, 1, 1);
+        View details = screen(activity, "CallHistoryDetailsFragment").getView();
+        assertEquals(PHONE + 1, text(details, R.id.phone));
+        assertEquals(View.GONE, details.findViewById(R.id.call_record_wrap).getVisibility());
+        details.findViewById(R.id.phone_number_wrap).performClick();
+        assertEquals(PHONE + 1, text(screen(activity, "CallFragment").getView(), R.id.phone));
+
+        ListView again = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView().findViewById(R.id.list);
+        await(() -> again.getCount() == 3);
+        again.performItemClick(null, 2, 2);
+        screen(activity, "CallHistoryDetailsFragment").getView().findViewById(R.id.delete).performClick();
+        ListView after = screen(activity, "NewCallHistoryFragment").getView().findViewById(R.id.list);
+        await(() -> after.getCount() == 2);
+        assertEquals(PHONE + 1, text(after.getChildAt(1), R.id.phone));
+        assertEquals(2, backendCalls());
+    }
+
+    @Test
+    public void localHistoryShowsStoredRowsOrEmptyText() {
+        VeldatroMainActivity activity = Robolectric.buildActivity(VeldatroMainActivity.class).setup().get();
+        View empty = show(activity);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
+        SQLiteDatabase db = new DataBaseHelper(activity).getWritableDatabase();
+        for (String phone : new String[] {"111", "222"}) {
+            ContentValues row = new ContentValues();
+            row.put(DataBaseHelper.PHONE, phone);
+            row.put(DataBaseHelper.DURATION, 60);
+            row.put(DataBaseHelper.CREATIONTS, System.currentTimeMillis());
+            db.insert(DataBaseHelper.TABLE_NAME, null, row);
+        }
+        db.close();
+        ListView list = show(activity).findViewById(R.id.list);
+        layout();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("222", text(list.getChildAt(0), R.id.phone));
+        assertEquals("111", text(list.getChildAt(1), R.id.phone));
+    }
+
+    @Test
+    public void localDetailsShowTheCallAndPlayItsRecording() {
+        Intent intent = new Intent(MyApplication.getInstance(), CallHistoryDetailsActivity.class)
+                .putExtra("id", 7L).putExtra("phone", PHONE).putExtra("nickname", "Anna Lee")
+                .putExtra("downloadUrl", "https://voip-server.example/records/7.mp3");
+        Activity activity = Robolectric.buildActivity(CallHistoryDetailsActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        assertEquals("Anna Lee", text(root, R.id.nickname));
+        assertEquals(PHONE, text(root, R.id.phone));
+        ImageView play = root.findViewById(R.id.play);
+        await(() -> play.getVisibility() == View.VISIBLE);
+        play.performClick();
+        assertEquals(R.drawable.ic_pause_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+        root.findViewById(R.id.phone_number_wrap).performClick();
+        assertEquals(PHONE, shadowOf(activity).getResultIntent().getStringExtra("phone"));
+    }
+
+    static Fragment screen(VeldatroMainActivity activity, String tag) {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static View show(VeldatroMainActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.root_frame, new CallHistoryFragment(), "CallHistoryFragment").commitNow();
+        return activity.getSupportFragmentManager().findFragmentByTag("CallHistoryFragment").getView();
+    }
+}
