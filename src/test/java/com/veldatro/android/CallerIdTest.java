@@ -53,7 +53,7 @@ public class CallerIdTest {
 
     @Test
     public void callerIdStatusesFromNotAllowedToConfirmedAndReset() {
-        VeldatroMainActivity main = MenuTest.launch();
+        VeldatroMainActivity main = EarnTest.launch();
         View screen = open(main, NotAllowedCallerIdFragment.class);
         assertEquals("To activate caller ID, earn 100 more credits.",
                 ((TextView) screen.findViewById(R.id.activate_caller_id)).getText().toString());

@@ -25,8 +25,6 @@ import com.veldatro.android.fragments.SupportFragment;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.zendesk.sdk.requests.RequestListFragment;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +35,6 @@ import shared.ui.actionscontentview.ActionsContentView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-
-    /** A new user registered on the backend, the app launched for them and its init done. */
-    static VeldatroMainActivity launch() {
-        final String[] id = new String[1];
-        Map<String, String> params = new HashMap<>();
-        params.put("email", "user" + System.nanoTime() + "@example.com");
-        params.put("password", "secret1");
-        MyApplication.getInstance().doSendRequest("/api/register", r -> id[0] = r, e -> id[0] = "failed", params, null);
-        TestSupport.await(() -> id[0] != null);
-        MyApplication.getInstance().setUserId(id[0]);
-        VeldatroMainActivity activity = Robolectric.buildActivity(VeldatroMainActivity.class).setup().get();
-        TestSupport.await(() -> MyApplication.getInstance().isInitCompleted());
-        return activity;
-    }
 
     static Fragment screen(VeldatroMainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +57,7 @@ public class MenuTest {
 
     @Test
     public void menuOpensEachScreenAndCloses() {
-        VeldatroMainActivity activity = launch();
+        VeldatroMainActivity activity = EarnTest.launch();
         Class<?>[] screens = {CallFragment.class, RatesFragment.class, PaymentSystemFragment.class,
                 PartnersListFragment.class, ContactsFragment.class, NewCallHistoryFragment.class,
                 SupportFragment.class, SettingsFragment.class};
@@ -91,7 +75,7 @@ public class MenuTest {
 
     @Test
     public void supportShowsRequestsAndOpensContactWithSubject() {
-        VeldatroMainActivity activity = launch();
+        VeldatroMainActivity activity = EarnTest.launch();
         SupportFragment support = (SupportFragment) openFromMenu(activity, 6);
         Fragment requests = support.getChildFragmentManager().findFragmentById(R.id.testa);
         assertTrue(requests instanceof RequestListFragment);

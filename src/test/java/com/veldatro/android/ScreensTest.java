@@ -49,7 +49,7 @@ public class ScreensTest {
 
     @Test
     public void shareShowsReferralLinkSharesCopiesAndGoesBackToEarn() {
-        VeldatroMainActivity activity = MenuTest.launch();
+        VeldatroMainActivity activity = EarnTest.launch();
         String referal = MyApplication.getInstance().getUserData().getReferalId();
         View screen = show(activity, new ShareFragment());
         assertEquals("https://voip-server.example/invite/" + referal, text(screen, R.id.link));
@@ -71,7 +71,7 @@ public class ScreensTest {
 
     @Test
     public void payPalLoadsItsPageAndGoogleWalletWithoutStoreIsEmpty() {
-        VeldatroMainActivity activity = MenuTest.launch();
+        VeldatroMainActivity activity = EarnTest.launch();
         View screen = show(activity, PayPalFragment.newInstance(10));
         assertEquals("https://voip-server.example/api/create-payapal-view?cookie=" + MyApplication.getInstance().getCookie()
                 + "&amount=10", shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());

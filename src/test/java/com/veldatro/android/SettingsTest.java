@@ -37,7 +37,7 @@ public class SettingsTest {
 
     @Test
     public void eachRowOpensItsScreenAndExitLogsOut() {
-        VeldatroMainActivity activity = MenuTest.launch();
+        VeldatroMainActivity activity = EarnTest.launch();
         tapRow(activity, 0);
         assertEquals(CallerIdActivity.class.getName(), startedActivity(activity));
         tapRow(activity, 1);
@@ -59,7 +59,7 @@ public class SettingsTest {
 
     @Test
     public void recordingSwitchTogglesTheFlagOnTheBackend() throws Exception {
-        VeldatroMainActivity activity = MenuTest.launch();
+        VeldatroMainActivity activity = EarnTest.launch();
         ListView rows = (ListView) MenuTest.openFromMenu(activity, 7).getView().findViewById(R.id.settings_list);
         CheckBox recording = (CheckBox) rows.getChildAt(5).findViewById(R.id.switcher);
         assertFalse(recording.isChecked());
