@@ -174,8 +174,7 @@ public class OfferwallBackend implements HttpHandler {
         Progress progress = progressOf(user, data.getInt("id"));
         return new JSONObject(data.toString())
                 .put("status", progress.status)
-                .put("openCount", progress.openCount)
-                .put("enabled", true);
+                .put("openCount", progress.openCount);
     }
 
     private static String md5(String text) {

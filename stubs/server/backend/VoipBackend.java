@@ -209,7 +209,7 @@ public class VoipBackend implements HttpHandler {
             case "getDirectionByPhone":
                 String[] direction = direction(p.get("phone"));
                 if (direction == null) {
-                    return new JSONObject().put("errorCode", "unsupported_direction");
+                    return new JSONObject();
                 }
                 return new JSONObject().put("price", direction[4])
                         .put("duration", (int) (user.balance / Double.parseDouble(direction[4])));
@@ -248,7 +248,7 @@ public class VoipBackend implements HttpHandler {
                     user.rateRewarded = true;
                     credit(user, "CPA_PAYMENT", RATE_REWARD);
                 }
-                return new JSONObject().put("result", reward).put("balance", user.balance);
+                return new JSONObject().put("result", reward);
             case "enable-recording":
                 user.recording = !user.recording;
                 return new JSONObject().put("enableCallRecording", user.recording);
@@ -275,8 +275,7 @@ public class VoipBackend implements HttpHandler {
                 user.smsCode = null;
                 return new JSONObject().put("result", "success");
             case "send-credits":
-                return new JSONObject().put("response", sendCredits(user, p.get("to"), p.get("amount")))
-                        .put("balance", user.balance);
+                return new JSONObject().put("response", sendCredits(user, p.get("to"), p.get("amount")));
             case "activate-voucher":
                 String code = p.get("code").trim();
                 if (!VOUCHERS.containsKey(code)) {
@@ -286,7 +285,7 @@ public class VoipBackend implements HttpHandler {
                     return new JSONObject().put("result", "already_activated");
                 }
                 pay(user, VOUCHERS.get(code));
-                return new JSONObject().put("result", "success").put("balance", user.balance);
+                return new JSONObject().put("result", "success");
             case "get-google-wallet-payment-order":
                 return new JSONObject().put("orderId", UUID.randomUUID().toString());
             case "google-wallet-purchase":

@@ -19,9 +19,7 @@ public class TextDrawable extends Drawable {
 		shapePaint.setColor(color);
 		textPaint.setColor(0xffffffff);
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		if (fontSize > 0) {
-			textPaint.setTextSize(fontSize);
-		}
+		textPaint.setTextSize(fontSize);
 	}
 
 	public static Builder builder() {
@@ -54,7 +52,7 @@ public class TextDrawable extends Drawable {
 	}
 
 	public static class Builder {
-		private int fontSize = -1;
+		private int fontSize;
 		private boolean toUpperCase;
 
 		public Builder beginConfig() {

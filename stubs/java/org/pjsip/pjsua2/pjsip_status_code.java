@@ -2,19 +2,13 @@
 package org.pjsip.pjsua2;
 
 public enum pjsip_status_code {
-	PJSIP_SC_OK(200, "OK"),
-	PJSIP_SC_BUSY_HERE(486, "Busy Here"),
-	PJSIP_SC_DECLINE(603, "Decline");
+	PJSIP_SC_OK("OK"),
+	PJSIP_SC_BUSY_HERE("Busy Here"),
+	PJSIP_SC_DECLINE("Decline");
 
-	private final int value;
 	final String reason;
 
-	pjsip_status_code(int value, String reason) {
-		this.value = value;
+	pjsip_status_code(String reason) {
 		this.reason = reason;
-	}
-
-	public int swigValue() {
-		return value;
 	}
 }

@@ -19,8 +19,6 @@ import com.veldatro.android.fragments.SelectContactFragment;
  * up the menu and search views in this activity's layout.
  */
 public class SelectContactActivity extends FragmentActivity {
-    public static final String TAG = "SelectContactActivity";
-
     private View contactsTab;
     private View recentTab;
 

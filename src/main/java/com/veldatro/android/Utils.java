@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Map;
 
 public class Utils {
-	public static final String TAG = "Utils";
+	private static final String TAG = "Utils";
 
 	public static void showPopupMessage(String message, Context context) {
 		Toast.makeText(context, message, Toast.LENGTH_LONG).show();

@@ -1,5 +1,7 @@
 package com.veldatro.android;
 
+import static com.veldatro.android.HistoryTest.text;
+import static com.veldatro.android.SettingsTest.tapRow;
 import static com.veldatro.android.StartTest.callReady;
 import static com.veldatro.android.StartTest.email;
 import static com.veldatro.android.StartTest.launch;
@@ -7,7 +9,6 @@ import static com.veldatro.android.StartTest.launchAs;
 import static com.veldatro.android.StartTest.newUser;
 import static com.veldatro.android.StartTest.post;
 import static com.veldatro.android.StartTest.screen;
-import static com.veldatro.android.StartTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.veldatro.android.fragments.CallFragment;
 import com.veldatro.android.fragments.GiftCreditsFragment;
@@ -124,7 +124,7 @@ public class AccountTest {
     public void balanceHistoryShowsSignUpBonus() {
         VeldatroMainActivity activity = launchAs(newUser(email(), "secret"));
         callReady(activity);
-        settings(activity, 1);
+        tapRow(activity, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         BalanceHistoryActivity history = Robolectric.buildActivity(BalanceHistoryActivity.class, started).setup().get();
         ListView list = (ListView) history.findViewById(R.id.list);
@@ -142,7 +142,7 @@ public class AccountTest {
         String toId = new JSONObject(post("/api/get-user-data", "cookie", to)).getString("referalId");
         VeldatroMainActivity activity = launchAs(newUser(email(), "secret"));
         callReady(activity);
-        settings(activity, 2);
+        tapRow(activity, 2);
         View form = screen(activity, GiftCreditsFragment.class).getView();
         // The field the user typed in has the focus, which the screen reads.
         shadowOf(activity).setCurrentFocus(form.findViewById(R.id.to));
@@ -157,7 +157,7 @@ public class AccountTest {
     public void giftValidationRefusesBadAmountOrRecipient() {
         VeldatroMainActivity activity = launchAs(newUser(email(), "secret"));
         callReady(activity);
-        settings(activity, 2);
+        tapRow(activity, 2);
         View form = screen(activity, GiftCreditsFragment.class).getView();
         send(form, "", "1001");
         assertEquals(app.getString(R.string.gift_credits_amount_not_empty), ShadowToast.getTextOfLatestToast());
@@ -177,7 +177,7 @@ public class AccountTest {
     public void chosenCodecIsStoredAndApplied() throws Exception {
         VeldatroMainActivity activity = launchAs(newUser(email(), "secret"));
         callReady(activity);
-        settings(activity, 3);
+        tapRow(activity, 3);
         RadioGroup codecs = (RadioGroup) screen(activity, SelectCodecFragment.class).getView().findViewById(R.id.radioGroup);
         assertEquals(R.id.pcmu, codecs.getCheckedRadioButtonId());
         codecs.check(R.id.pcma);
@@ -218,10 +218,6 @@ public class AccountTest {
         ((EditText) form.findViewById(R.id.amount)).setText(amount);
         ((EditText) form.findViewById(R.id.to)).setText(to);
         form.findViewById(R.id.send).performClick();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String error(View form, int layout) {

@@ -1,7 +1,6 @@
 package com.veldatro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.pjsip_status_code;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,17 +35,12 @@ public class CallTest {
     private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
             R.id.six, R.id.seven, R.id.eight, R.id.nine, R.id.star, R.id.backspace};
 
-    /** The app launched by a newly registered user, on the call screen with the call button enabled. */
+    /** The app launched by a new user, on the call screen with the call button enabled and the rates loaded. */
     static VeldatroMainActivity launch(boolean offerTestCall) {
         MyApplication.getInstance().setCheckTestCall(!offerTestCall);
-        VeldatroMainActivity activity = Robolectric.buildActivity(VeldatroMainActivity.class).setup().get();
-        TestSupport.await(() -> activity.findViewById(R.id.input_email) != null);
-        ((EditText) activity.findViewById(R.id.input_email)).setText("user" + System.nanoTime() + "@example.com");
-        ((EditText) activity.findViewById(R.id.input_password)).setText("secret");
-        ((EditText) activity.findViewById(R.id.input_password2)).setText("secret");
-        activity.findViewById(R.id.button_registry).performClick();
-        TestSupport.await(() -> activity.findViewById(R.id.call_btn) != null
-                && activity.findViewById(R.id.call_btn).isEnabled() && !MyApplication.getInstance().getRates().isEmpty());
+        VeldatroMainActivity activity = EarnTest.launch();
+        StartTest.callReady(activity);
+        TestSupport.await(() -> !MyApplication.getInstance().getRates().isEmpty());
         shadowOf(activity).clearNextStartedActivities(); // the permission request
         return activity;
     }
@@ -105,7 +98,7 @@ public class CallTest {
         assertEquals(View.GONE, activity.findViewById(R.id.timer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.callfMicrophone).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_info).getVisibility());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,10 +88,7 @@ public class ContactsTest {
 
     private static VeldatroMainActivity openContacts() {
         VeldatroMainActivity activity = CallTest.launch(false);
-        activity.findViewById(R.id.menu).performClick();
-        ((ExpandableListView) activity.findViewById(R.id.left_menu)).performItemClick(null, 4, 4);
-        TestSupport.await(() -> activity.findViewById(R.id.progress) != null
-                && activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        MenuTest.openFromMenu(activity, 4);
         return activity;
     }
 

@@ -8,21 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldatro.android.commons.Partner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.prisarel.offerwall.DeviceSession;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,29 +28,16 @@ public class EarnTest {
 
     /** Registers a fresh user with the backend and starts the app as that user, its init done. */
     public static VeldatroMainActivity launch() {
-        final String[] id = new String[1];
-        Map<String, String> params = new HashMap<>();
-        params.put("email", "user" + System.nanoTime() + "@example.com");
-        params.put("password", "secret1");
-        MyApplication.getInstance().doSendRequest("/api/register", r -> id[0] = r, null, params, null);
-        TestSupport.await(() -> id[0] != null);
-        MyApplication.getInstance().setUserId(id[0]);
-        VeldatroMainActivity activity = Robolectric.buildActivity(VeldatroMainActivity.class).setup().get();
+        VeldatroMainActivity activity = StartTest.launchAs(StartTest.newUser(StartTest.email(), "secret"));
         TestSupport.await(() -> MyApplication.getInstance().isInitCompleted());
         return activity;
-    }
-
-    /** Taps the side menu item at that position (2 buy, 3 earn, 0 call). */
-    public static void menu(VeldatroMainActivity activity, int position) {
-        ((ExpandableListView) activity.findViewById(R.id.left_menu)).performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the earn screen and waits until the offerwall has answered its connect. */
     public static ListView openEarn(VeldatroMainActivity activity) {
         DeviceSession session = DeviceSession.getInstance(activity);
         DeviceSession.UserSession before = session.getUserSession();
-        menu(activity, 3);
+        StartTest.menu(activity, 3);
         TestSupport.await(() -> session.getUserSession() != before);
         return activity.findViewById(R.id.lvPartners);
     }
@@ -103,7 +86,7 @@ public class EarnTest {
         Button balance = activity.findViewById(R.id.balance);
         // The reward request has no listener: ask for the balance until it has arrived.
         TestSupport.await(() -> balance.performClick() && balance.getText().toString().equals("70 CREDITS"));
-        menu(activity, 0);
+        StartTest.menu(activity, 0);
         assertFalse(names(openEarn(activity)).contains("Rate us"));
 
         tap(activity.findViewById(R.id.lvPartners), "Share");

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +20,6 @@ import android.widget.TextView;
 import com.veldatro.android.fragments.CallHistoryFragment;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -37,35 +34,22 @@ public class HistoryTest {
     static final String PHONE = "+4915112345678";
     static final int HISTORY = 5;
 
-    /** Registers a new user, requests that many calls as the call screen posts them, and starts the app as that user. */
+    /** The app of a new user, started, with that many calls requested as the call screen posts them. */
     static VeldatroMainActivity launch(int calls) {
-        MyApplication app = MyApplication.getInstance();
-        String[] id = new String[1];
-        app.doSendRequest("/api/register", r -> id[0] = r, null,
-                params("email", "user" + System.nanoTime() + "@example.com", "password", "secret1"), null);
-        await(() -> id[0] != null);
-        app.setUserId(id[0]);
-        int[] done = new int[1];
+        VeldatroMainActivity activity = EarnTest.launch();
         for (int i = 0; i < calls; i++) {
-            app.doSendRequest("/api/requestFreeCall", r -> done[0]++, null, params("cookie", id[0], "phone", PHONE + i), null);
+            request(PHONE + i);
         }
-        await(() -> done[0] == calls);
-        VeldatroMainActivity activity = Robolectric.buildActivity(VeldatroMainActivity.class).setup().get();
-        await(app::isInitCompleted);
         return activity;
     }
 
-    static Map<String, String> params(String... pairs) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put(pairs[i], pairs[i + 1]);
-        }
-        return params;
+    static void request(String phone) {
+        StartTest.post("/api/requestFreeCall", "cookie", MyApplication.getInstance().getCookie(), "phone", phone);
     }
 
     /** Taps an item of the side menu and returns the screen it shows, once its view is made. */
     static Fragment openMenu(VeldatroMainActivity activity, int item, String tag) {
-        ((ExpandableListView) activity.findViewById(R.id.left_menu)).performItemClick(null, item, item);
+        StartTest.menu(activity, item);
         return screen(activity, tag);
     }
 
@@ -78,11 +62,8 @@ public class HistoryTest {
     }
 
     static int backendCalls() throws Exception {
-        String[] calls = new String[1];
-        MyApplication.getInstance().doSendRequest("/api/call-history", r -> calls[0] = r, null,
-                params("cookie", MyApplication.getInstance().getCookie(), "limit", "100", "offset", "1"), null);
-        await(() -> calls[0] != null);
-        return new JSONArray(calls[0]).length();
+        return new JSONArray(StartTest.post("/api/call-history", "cookie", MyApplication.getInstance().getCookie(),
+                "limit", "100", "offset", "1")).length();
     }
 
     @Test
@@ -116,13 +97,8 @@ public class HistoryTest {
     @Test
     public void detailsPlayCallBackAndDelete() throws Exception {
         VeldatroMainActivity activity = launch(2);
-        MyApplication app = MyApplication.getInstance();
-        String[] answer = new String[1];
-        app.doSendRequest("/api/enable-recording", r -> answer[0] = r, null, params("cookie", app.getCookie()), null);
-        await(() -> answer[0] != null);
-        answer[0] = null;
-        app.doSendRequest("/api/requestFreeCall", r -> answer[0] = r, null, params("cookie", app.getCookie(), "phone", PHONE + 2), null);
-        await(() -> answer[0] != null);
+        StartTest.post("/api/enable-recording", "cookie", MyApplication.getInstance().getCookie());
+        request(PHONE + 2);
         ListView list = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView().findViewById(R.id.list);
         await(() -> list.getCount() == 3);
         list.performItemClick(null, 0, 0);

@@ -1,7 +1,7 @@
 package com.veldatro.android;
 
 import static com.veldatro.android.EarnTest.launch;
-import static com.veldatro.android.EarnTest.menu;
+import static com.veldatro.android.StartTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

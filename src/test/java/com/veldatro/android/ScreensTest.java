@@ -1,5 +1,6 @@
 package com.veldatro.android;
 
+import static com.veldatro.android.HistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.veldatro.android.custom.CardDataView;
 import com.veldatro.android.custom.CardDataViewListener;
@@ -41,10 +41,6 @@ public class ScreensTest {
     private static View show(VeldatroMainActivity activity, Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.root_frame, fragment).commitNow();
         return fragment.getView();
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

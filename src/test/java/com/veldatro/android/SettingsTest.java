@@ -14,9 +14,6 @@ import com.veldatro.android.fragments.GiftCreditsFragment;
 import com.veldatro.android.fragments.RegistrationFragment;
 import com.veldatro.android.fragments.SelectCodecFragment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +63,7 @@ public class SettingsTest {
         recording.performClick();
         TestSupport.await(() -> MyApplication.getInstance().getUserData().isEnableCallRecording());
 
-        final String[] data = new String[1];
-        Map<String, String> params = new HashMap<>();
-        params.put("cookie", MyApplication.getInstance().getCookie());
-        MyApplication.getInstance().doSendRequest("/api/get-user-data", r -> data[0] = r, null, params, null);
-        TestSupport.await(() -> data[0] != null);
-        assertTrue(new JSONObject(data[0]).getBoolean("enableCallRecording"));
+        String data = StartTest.post("/api/get-user-data", "cookie", MyApplication.getInstance().getCookie());
+        assertTrue(new JSONObject(data).getBoolean("enableCallRecording"));
     }
 }

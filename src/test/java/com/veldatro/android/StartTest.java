@@ -10,16 +10,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.veldatro.android.commons.UserData;
 import com.veldatro.android.fragments.CallFragment;
 import com.veldatro.android.fragments.RegistrationFragment;
 import com.veldatro.android.fragments.RootWorkFragment;
-import com.veldatro.android.fragments.SettingsFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 1 and 4: the start of the app and init(); the update dialog and the test-call offer.
- * The static helpers serve AccountTest too.
+ * Its static helpers serve the other tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -157,16 +154,6 @@ public class StartTest {
         RootWorkFragment root = (RootWorkFragment) activity.getSupportFragmentManager().findFragmentByTag(RootWorkFragment.TAG);
         ExpandableListView list = (ExpandableListView) root.getView().findViewById(R.id.left_menu);
         list.performItemClick(null, position, position);
-        TestSupport.await(() -> true);
-    }
-
-    /**
-     * Opens settings from the side menu and taps its row at that position.
-     */
-    static void settings(VeldatroMainActivity activity, int row) {
-        menu(activity, 7);
-        View view = screen(activity, SettingsFragment.class).getView();
-        ((ListView) view.findViewById(R.id.settings_list)).performItemClick(null, row, row);
         TestSupport.await(() -> true);
     }
 

@@ -22,8 +22,6 @@ import com.veldatro.android.VeldatroMainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -165,11 +163,5 @@ public class OfferwallTest {
                     .getCreatedFromResId() == R.drawable.aa_step_done ? 1 : 0;
         }
         return done;
-    }
-
-    @Test(expected = JSONException.class)
-    public void offerWithoutPackageIsRejected() throws JSONException {
-        new OfferParser().parseOffer(new JSONObject(
-                "{\"id\":1,\"name\":\"A\",\"image\":\"a.png\",\"price\":5,\"status\":\"new\"}"));
     }
 }

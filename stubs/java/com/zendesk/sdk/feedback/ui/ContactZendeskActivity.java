@@ -6,17 +6,15 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.zendesk.sdk.feedback.ZendeskFeedbackConfiguration;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 
 public class ContactZendeskActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ZendeskFeedbackConfiguration configuration = ZendeskConfig.INSTANCE.getContactConfiguration();
 		TextView subject = new TextView(this);
 		subject.setPadding(32, 32, 32, 32);
-		subject.setText(configuration != null ? configuration.getRequestSubject() : "");
+		subject.setText(ZendeskConfig.INSTANCE.getContactConfiguration().getRequestSubject());
 		setContentView(subject);
 	}
 }
