@@ -142,6 +142,44 @@ public class OfferwallTest {
         assertEquals(3, done());
     }
 
+    /** Each request the backend turns down shows an error, or the empty list, and the app goes on. */
+    @Test
+    public void failedRequestsShowAnError() {
+        openOfferwall();
+        openOffer("Budget Buddy");
+        DeviceSession session = DeviceSession.getInstance(module.get());
+        DeviceSession.UserSession user = session.getUserSession();
+        DeviceSession.UserSession stranger = new DeviceSession.UserSession(0, "");
+        session.setUserSession(stranger);
+        showsError(this::tapCurrentStep);   // start
+        session.setUserSession(user);
+        performCurrentStep(true);
+        install("org.example.budgetbuddy");
+        session.setUserSession(stranger);
+        showsError(this::tapCurrentStep);   // install
+        session.setUserSession(user);
+        tapCurrentStep();
+        TestSupport.await(() -> "Open the app".equals(current()));
+        session.setUserSession(stranger);
+        showsError(this::tapCurrentStep);   // open
+        showsError(() -> module.pause().resume());   // refresh
+
+        module.get().showAppList();
+        TestSupport.await(() -> module.get().findViewById(R.id.no_orders).getVisibility() == View.VISIBLE);
+        session.setUserSession(user);
+    }
+
+    private void tapCurrentStep() {
+        row(list(), currentIndex()).findViewById(R.id.arrow).performClick();
+    }
+
+    private void showsError(Runnable action) {
+        int toasts = ShadowToast.shownToastCount();
+        action.run();
+        TestSupport.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(module.get().getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The step whose arrow shows. */
     private int currentIndex() {
         int i = 0;

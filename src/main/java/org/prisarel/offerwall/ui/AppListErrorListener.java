@@ -1,5 +1,7 @@
 package org.prisarel.offerwall.ui;
 
+import android.view.View;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -14,6 +16,7 @@ class AppListErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         fragment.progressDialog.dismiss();
-        throw new RuntimeException(error);
+        fragment.appList.setVisibility(View.GONE);
+        fragment.emptyView.setVisibility(View.VISIBLE);
     }
 }

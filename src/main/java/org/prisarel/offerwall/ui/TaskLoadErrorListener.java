@@ -1,7 +1,11 @@
 package org.prisarel.offerwall.ui;
 
+import android.widget.Toast;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+
+import org.prisarel.offerwall.R;
 
 class TaskLoadErrorListener implements Response.ErrorListener {
     final TaskDetailFragment fragment;
@@ -12,6 +16,6 @@ class TaskLoadErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        throw new RuntimeException(error);
+        Toast.makeText(fragment.getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
     }
 }
