@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,9 @@ public class AccountTest {
         register(activity, email(), "", "");
         assertNull(error(form, R.id.input_layout_email));
         assertEquals(app.getString(R.string.register_password_too_short), error(form, R.id.input_layout_password2));
+        // Passwords that differ only by a space differ.
+        register(activity, email(), "secret", "secret ");
+        assertEquals(app.getString(R.string.register_passwords_not_equals), error(form, R.id.input_layout_password2));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertFalse(app.isUserAuthorized());
     }
@@ -106,6 +110,20 @@ public class AccountTest {
         assertEquals(app.getString(R.string.register_email_is_incorrect), error(form, R.id.input_layout_email));
         assertEquals(app.getString(R.string.register_password_too_short), error(form, R.id.input_layout_password));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    /** The app is closed while a login, then a registration, is on its way; the answers find no screen. */
+    @Test
+    public void answersAfterTheAppIsClosedAreDropped() {
+        String email = email();
+        newUser(email, "secret");
+        ActivityController<VeldatroMainActivity> shown = Robolectric.buildActivity(VeldatroMainActivity.class).setup();
+        login(shown.get(), email, "secret");
+        shown.pause().stop().destroy();
+        shown = Robolectric.buildActivity(VeldatroMainActivity.class).setup();
+        register(shown.get(), email(), "secret", "secret");
+        shown.pause().stop().destroy();
+        TestSupport.awaitRequests();
     }
 
     @Test

@@ -19,18 +19,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdTest {
     private static final String PHONE = "+15551234567";
 
+    private static ActivityController<CallerIdActivity> shown;
+
     /** Opens caller ID from settings and returns the screen the backend's status picked. */
     private static View open(VeldatroMainActivity main, Class<?> expected) {
         SettingsTest.tapRow(main, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        CallerIdActivity activity = Robolectric.buildActivity(CallerIdActivity.class, intent).setup().get();
-        return await(activity, expected);
+        shown = Robolectric.buildActivity(CallerIdActivity.class, intent).setup();
+        return await(shown.get(), expected);
+    }
+
+    /** The user closes caller ID before the answer to the last tap comes: it finds no screen. */
+    private static void leave() {
+        shown.get().findViewById(R.id.menu_back).performClick();
+        shown.pause().stop().destroy();
+        TestSupport.awaitRequests();
     }
 
     private static View await(CallerIdActivity activity, Class<?> expected) {
@@ -81,6 +91,16 @@ public class CallerIdTest {
         assertEquals(PHONE, ((TextView) screen.findViewById(R.id.phone)).getText().toString());
         screen.findViewById(R.id.text).performClick();
         await((CallerIdActivity) screen.getContext(), SetCallerIdFragment.class);
+        screen = open(main, SetCallerIdFragment.class);
+        assertTrue(screen.isShown());
+
+        // Each step again, the app closed before its answer comes.
+        submit(screen, R.id.phone, PHONE, null);
+        leave();
+        submit(open(main, SetActivationCodeFragment.class), R.id.code, backend.VoipBackend.lastSmsCode(PHONE), null);
+        leave();
+        open(main, ConfirmedCallerIdFragment.class).findViewById(R.id.text).performClick();
+        leave();
         assertTrue(open(main, SetCallerIdFragment.class).isShown());
     }
 }

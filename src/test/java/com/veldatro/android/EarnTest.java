@@ -73,6 +73,22 @@ public class EarnTest {
         backend.VoipBackend.setBalance(MyApplication.getInstance().getCookie(), 90);
         balance.performClick();
         TestSupport.await(() -> balance.getText().toString().equals("90 CREDITS"));
+
+        // The backend answers "null", not JSON, for a session it does not know.
+        MyApplication.getInstance().setUserId("no-such-session");
+        tap(list, "Daily check-in");
+        TestSupport.awaitRequests();
+        assertEquals("90 CREDITS", balance.getText().toString());
+    }
+
+    @Test
+    public void checkInAnsweredAfterLeavingTheScreenCounts() {
+        VeldatroMainActivity activity = launch();
+        ListView list = openEarn(activity);
+        list.performItemClick(null, names(list).indexOf("Daily check-in"), 0);
+        StartTest.menu(activity, 0);
+        TestSupport.awaitRequests();
+        assertEquals(55, MyApplication.getInstance().getUserData().getBalance());
     }
 
     @Test

@@ -92,6 +92,11 @@ public class PaymentTest {
         ((EditText) activity.findViewById(R.id.code)).setText("GIFT250");
         click(activity, R.id.send);
         TestSupport.await(() -> activity.getString(R.string.voucher_already_activated).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The answer to a code sent just before leaving the screen finds no screen.
+        activity.findViewById(R.id.send).performClick();
+        menu(activity, 0);
+        TestSupport.awaitRequests();
     }
 
     /** Outside "ru" the flags decide Skrill and Google Play; the Yandex buttons stay hidden. */

@@ -45,6 +45,12 @@ public class SettingsTest {
         tapRow(activity, 3);
         assertEquals(SelectCodecFragment.class, MenuTest.screen(activity).getClass());
         activity.onBackPressed();
+        // Two rows tapped before the screen changes: the later one is shown.
+        ListView rows = (ListView) MenuTest.openFromMenu(activity, 7).getView().findViewById(R.id.settings_list);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        rows.performItemClick(rows.getChildAt(3), 3, 3);
+        assertEquals(SelectCodecFragment.class, MenuTest.screen(activity).getClass());
+        activity.onBackPressed();
         tapRow(activity, 4);
         assertEquals(CallFragment.class, MenuTest.screen(activity).getClass());
         assertEquals("12345678", ((TextView) activity.findViewById(R.id.phone)).getText().toString());

@@ -104,8 +104,10 @@ public class GiftCreditsFragment extends Fragment implements OnBackPressedListen
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Any Volley error, including a server error status, is reported as a lost
-                    // connection.
-                    Utils.showPopupMessage(getString(R.string.no_internet_connection), (Context) coordinator.getContext());
+                    // connection. It can arrive after the fragment is detached, without resources.
+                    if (isAdded()) {
+                        Utils.showPopupMessage(getString(R.string.no_internet_connection), (Context) coordinator.getContext());
+                    }
                 }
             }, params, null);
         }
@@ -131,13 +133,18 @@ public class GiftCreditsFragment extends Fragment implements OnBackPressedListen
                 edTo.getText().clear();
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                if (getActivity().getCurrentFocus() != null) {
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                }
                 edAmount.clearFocus();
                 edTo.clearFocus();
             }
             Utils.showPopupMessage(getString(message), coordinator.getContext());
         } catch (Exception ex) {
-
+            // A body that is not JSON or lacks "response" is a failure too.
+            if (isAdded()) {
+                Utils.showPopupMessage(getString(R.string.gift_fail), coordinator.getContext());
+            }
         }
     }
 

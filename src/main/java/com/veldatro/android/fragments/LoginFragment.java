@@ -107,6 +107,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             @Override
             public void onResponse(String resp) {
                 progressBar.dismiss();
+                // The answer can come after the fragment is detached, when it has no activity.
+                if (!isAdded()) {
+                    return;
+                }
                 // A null body or the text "null" means the credentials were rejected.
                 if (resp != null && !resp.equalsIgnoreCase("null")) {
                     ((VeldatroMainActivity) getActivity()).handleLoginResponse(resp);
@@ -121,7 +125,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                     public void onErrorResponse(VolleyError error) {
                         bLogin.setEnabled(true);
                         progressBar.dismiss();
-                        Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        if (isAdded()) {
+                            Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        }
                     }
                 },
                 params, null);
@@ -137,9 +143,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         // Trimmed only for these checks. login() sends the text as typed.
         String pwd = etPassword.getText().toString().trim();
 
-        // && binds tighter than ||, so an address fails only when it is empty, or when it has no
-        // "@" and is under 6 characters. "abc" fails, while "abcdefg" and "a@b" pass.
-        if (email.isEmpty() || !email.contains("@") && email.length() < 6) {
+        // An address fails when it is empty, has no "@" or is under 6 characters. "abc",
+        // "abcdefg" and "a@b" fail, while "a@b.cd" passes.
+        if (email.isEmpty() || !email.contains("@") || email.length() < 6) {
             result = false;
             ilEmail.setError(application.getString(R.string.register_email_is_incorrect));
         }

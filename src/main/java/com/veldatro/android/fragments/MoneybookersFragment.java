@@ -1,5 +1,6 @@
 package com.veldatro.android.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -90,8 +91,8 @@ public class MoneybookersFragment extends Fragment {
             }
         });
 
-        // The session is passed as a query parameter rather than as a WebView cookie.
-        webview.loadUrl(MyApplication.SERVER + "/api/create-moneybookers-view?cookie=" + application.getCookie() + "&amount=" + amount);
+        // The session is passed, encoded, as a query parameter rather than as a WebView cookie.
+        webview.loadUrl(MyApplication.SERVER + "/api/create-moneybookers-view?cookie=" + Uri.encode(application.getCookie()) + "&amount=" + amount);
 
         return view;
     }

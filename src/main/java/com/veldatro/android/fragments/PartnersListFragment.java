@@ -95,7 +95,6 @@ public class PartnersListFragment extends Fragment implements Handler.Callback {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_partners_list, container, false);
 
-        super.onCreate(savedInstanceState);
         // Looked up by tag. The menu button relies on a fragment tagged "RootWorkFragment" being
         // present.
         this.rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
@@ -510,23 +509,30 @@ public class PartnersListFragment extends Fragment implements Handler.Callback {
                                 // updated directly here, not through the handler.
                                 application.getUserData().setBalance(response.getInt("balance"));
                                 balance.setText(application.getUserData().getBalanceAsString());
-                                Utils.showPopupMessage(activity.getString(R.string.checkin_true), getContext());
-                                MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.money);
+                                Utils.showPopupMessage(activity.getString(R.string.checkin_true), activity);
+                                MediaPlayer mp = MediaPlayer.create(activity, R.raw.money);
+                                // Released once played, so each check-in frees its player.
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mediaPlayer) {
+                                        mediaPlayer.release();
+                                    }
+                                });
                                 mp.start();
                             } else {
-                                Utils.showPopupMessage(activity.getString(R.string.checkin_false), getContext());
+                                Utils.showPopupMessage(activity.getString(R.string.checkin_false), activity);
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing "result" or "balance" key is rethrown as
-                            // a RuntimeException.
-                            throw new RuntimeException(e);
+                            // Malformed JSON or a missing "result" or "balance" key is logged and
+                            // changes nothing.
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Every Volley error shows the no-connection message.
-                        Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        Utils.showPopupMessage(activity.getString(R.string.no_internet_connection), activity);
 
                     }
                 }, params,

@@ -126,8 +126,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         // This check runs after the empty checks and overwrites their messages. Example: pwd "abc"
         // and pwd2 "" first set "too short" on the second field, then both fields show "not
-        // equal".
-        if (!pwd.equals(pwd2)){
+        // equal". It compares the passwords as typed, as register() sends them.
+        if (!etPassword.getText().toString().equals(etPassword2.getText().toString())){
             ilPassword.setError(application.getString(R.string.register_passwords_not_equals));
             ilPassword2.setError(application.getString(R.string.register_passwords_not_equals));
             state = false;
@@ -156,8 +156,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         Map<String, String> params = new HashMap<>();
         // The same Android id is sent under both "cookie" and "androidId".
         params.put("cookie", application.getAndroidId());
-        // Sends the raw field text, not the trimmed values that validate() checked.
-        params.put("email", etEmail.getText().toString());
+        // Sends the trimmed email that validate() checked, and the password as typed.
+        params.put("email", etEmail.getText().toString().trim());
         params.put("password", etPassword.getText().toString());
         params.put("platform", "android");
         params.put("version", application.getSoftVersion());
@@ -184,6 +184,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             @Override
             public void onResponse(final String resp) {
                 progressBar.dismiss();
+                // The answer can come after the fragment is detached, when it has no context.
+                if (!isAdded()) {
+                    return;
+                }
                 // A null body, or the literal text "null" in any case, is read as an existing
                 // account. The button is re-enabled so the user can try again.
                 if (resp==null || resp.equalsIgnoreCase("null")){
@@ -209,7 +213,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             public void onErrorResponse(VolleyError volleyError) {
                 // Every Volley error is reported as no connection, whatever its cause.
                 progressBar.dismiss();
-                Utils.showPopupMessage(application.getString(R.string.no_internet_connection), getContext());
+                if (isAdded()) {
+                    Utils.showPopupMessage(application.getString(R.string.no_internet_connection), getContext());
+                }
                 bRegister.setEnabled(true);
             }
         }, params, null);

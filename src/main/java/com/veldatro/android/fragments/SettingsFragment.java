@@ -91,10 +91,11 @@ public class SettingsFragment  extends Fragment {
 
     lSettings.setAdapter(listAdapter);
 
-    final FragmentTransaction ft = rootWorkFragment.getFragmentManager().beginTransaction();
     lSettings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // A transaction can be committed once, so each click begins its own.
+        FragmentTransaction ft = rootWorkFragment.getFragmentManager().beginTransaction();
         Intent i2;
         switch (i) {
           case 0:
@@ -167,7 +168,10 @@ public class SettingsFragment  extends Fragment {
             new Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError error) {
-                Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getActivity());
+                // The error can arrive after the fragment is detached, without resources.
+                if (isAdded()) {
+                  Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getActivity());
+                }
               }
             },
             params,

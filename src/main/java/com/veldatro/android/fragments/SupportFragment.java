@@ -64,10 +64,12 @@ public class SupportFragment extends Fragment {
 
 
     // The child fragment manager ties the embedded list to this fragment's lifecycle. R.id.testa
-    // must exist in fragment_support.
-    fragmentTransaction = getChildFragmentManager().beginTransaction();
-    fragmentTransaction.add(R.id.testa, requestFragment);
-    fragmentTransaction.commit();
+    // must exist in fragment_support. After a configuration change the manager restores the list.
+    if (savedInstanceState == null) {
+      fragmentTransaction = getChildFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.testa, requestFragment);
+      fragmentTransaction.commit();
+    }
 
     //Engage Zendesk
     view.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {

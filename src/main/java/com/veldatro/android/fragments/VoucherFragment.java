@@ -93,6 +93,10 @@ public class VoucherFragment extends Fragment {
                   new Response.Listener<String>() {
                     @Override
                     public void onResponse(String resp) {
+                      // The answer can arrive after the fragment is detached, without resources.
+                      if (!isAdded()) {
+                        return;
+                      }
                       hideKeyboadrd();
                       // Responses are matched by substring, in the order "success",
                       // "already_activated", "invalid_code". A body that contains none of these
@@ -110,7 +114,9 @@ public class VoucherFragment extends Fragment {
                   new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                      Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection),getActivity());
+                      if (isAdded()) {
+                        Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection),getActivity());
+                      }
                     }
                   },
                   params,

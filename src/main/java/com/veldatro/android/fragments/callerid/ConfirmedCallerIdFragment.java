@@ -67,7 +67,10 @@ public class ConfirmedCallerIdFragment extends Fragment {
         MyApplication.getInstance().doSendRequest("/api/reset-caller-id", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
-                ((CallerIdActivity) getActivity()).showSetCalledIdFragment();
+                // Like an error, the answer can arrive after detach.
+                if (isAdded()) {
+                    ((CallerIdActivity) getActivity()).showSetCalledIdFragment();
+                }
             }
         }, new Response.ErrorListener() {
             @Override

@@ -83,7 +83,10 @@ public class SetActivationCodeFragment extends Fragment {
         MyApplication.getInstance().doSendRequest("/api/confirm-phone-number", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
-                handleConfirmResponse(resp);
+                // Like an error, the answer can arrive after detach.
+                if (isAdded()) {
+                    handleConfirmResponse(resp);
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -114,9 +117,9 @@ public class SetActivationCodeFragment extends Fragment {
             }
 
         } catch (JSONException e) {
-            // A malformed body or a missing "success" or "phone" field becomes an unchecked
-            // exception in the response callback.
-            throw new RuntimeException(e);
+            // A malformed body or a missing "success" or "phone" field is logged; the button
+            // stays disabled.
+            e.printStackTrace();
         }
     }
 }

@@ -45,7 +45,7 @@ public class SetCallerIdFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_set_caller_id, container, false);
         etPhone = (EditText) view.findViewById(R.id.phone);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Toggles the keyboard open for phone entry. onDetach hides it again.
+        // Toggles the keyboard open for phone entry. onDestroyView hides it again.
         imm.toggleSoftInput(0, 0);
 
         bNext = (Button) view.findViewById(R.id.next);
@@ -71,7 +71,10 @@ public class SetCallerIdFragment extends Fragment {
         application.doSendRequest("/api/send-sms-confirmation-code", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
-                handleSendCodeResponse(resp);
+                // Like an error, the answer can arrive after detach.
+                if (isAdded()) {
+                    handleSendCodeResponse(resp);
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -100,17 +103,16 @@ public class SetCallerIdFragment extends Fragment {
                 Utils.showPopupMessage(getString(R.string.enter_phone_number), getActivity());
             }
         } catch (JSONException e) {
-            // A malformed body or a missing "result" field becomes an unchecked exception in the
-            // response callback.
-            throw new RuntimeException(e);
+            // A malformed body or a missing "result" field is logged; the button stays disabled.
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        // Hides the keyboard opened in onCreateView. etPhone is null if the view was never
-        // created.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Hides the keyboard opened in onCreateView, while the view still has its window.
+        // etPhone is null if the view was never created.
         if (etPhone != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(etPhone.getWindowToken(), 0);
