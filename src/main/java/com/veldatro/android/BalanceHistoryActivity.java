@@ -100,6 +100,7 @@ public class BalanceHistoryActivity extends FragmentActivity {
             }
 
         } catch (Exception e) {
+            Utils.showPopupMessage(getResources().getString(R.string.server_is_unavailable), BalanceHistoryActivity.this);
         }
     }
 }

@@ -81,8 +81,8 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 		ImageView img = (ImageView) findViewById(R.id.userImg);
 		if (avatar != null && !avatar.isEmpty()) {
 
-			Bitmap ava = Utils.getCircularBitmap(ContactsWork.queryContactImage(avatar, CallHistoryDetailsActivity.this));
-			img.setImageBitmap(ava);
+			Bitmap ava = ContactsWork.queryContactImage(avatar, CallHistoryDetailsActivity.this);
+			img.setImageBitmap(ava == null ? null : Utils.getCircularBitmap(ava));
 		} else {
 			// No avatar: draw the initials of the nickname (or phone) instead
 			String s = nick != null ? nick : phone;
@@ -207,8 +207,8 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 											.getCurrentPosition() / 1000 + 1;
 									progress.setProgress(mCurrentPosition);
 
-									// When playback is paused the runnable keeps rescheduling, and
-									// each new press of play starts one more runnable.
+									// Pausing removes the runnable, and the next press of play
+									// starts it again.
 									if (mCurrentPosition < amoungToupdate) {
 										mHandler.postDelayed(this, 1 * 1000);
 										tvSart.setText(formatHoursAndMinutes(mCurrentPosition));
@@ -219,6 +219,7 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 					} else {
 						ivPlay.setImageResource(R.drawable.ic_play_button);
 						player.pause();
+						mHandler.removeCallbacksAndMessages(null);
 					}
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -293,8 +294,10 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops playback when the screen goes away; the player is not released here.
-		player.stop();
+		// Stops the position updates and releases the player, which is valid in any state, even
+		// when it never got a data source.
+		mHandler.removeCallbacksAndMessages(null);
+		player.release();
 	}
 	
 }

@@ -77,9 +77,8 @@ public class CallerIdActivity extends FragmentActivity {
                     }
 
                 } catch (JSONException e) {
-                    // Malformed JSON or a missing key is rethrown unchecked, because onResponse
-                    // cannot declare JSONException.
-                    throw new RuntimeException(e);
+                    // Malformed JSON or a missing key shows an error.
+                    Utils.showPopupMessage(getResources().getString(R.string.server_is_unavailable), CallerIdActivity.this);
                 }
             }
         }, new Response.ErrorListener() {

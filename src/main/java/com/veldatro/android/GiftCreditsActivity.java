@@ -103,27 +103,27 @@ public class GiftCreditsActivity extends FragmentActivity {
 
 		try {
 			// Only a JSON "response" equal to "success" counts as success. A missing field or
-			// malformed JSON throws and is swallowed, so no message is shown.
+			// malformed JSON throws, and the catch below shows an error.
 			String response = new JSONObject(resp).getString("response");
 			int message = R.string.gift_fail;
 			if (response.equals("success")) {
 				message = R.string.gift_success;
 				// The local balance is reduced by the amount still in the field. The field must
-				// not be cleared before this line, and the value is parsed untrimmed here.
-				application.getUserData().setBalance(application.getUserData().getBalance() - new Integer(edAmount.getText().toString()));
+				// not be cleared before this line, and the value is trimmed as validate trims it.
+				application.getUserData().setBalance(application.getUserData().getBalance() - new Integer(edAmount.getText().toString().trim()));
 				
 				edAmount.getText().clear();
 				edTo.getText().clear();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				// getCurrentFocus can be null here, and the exception that follows is swallowed by
-				// the catch below.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				// The window's token, since no view need have focus here.
+				imm.hideSoftInputFromWindow(coordinator.getWindowToken(), 0);
 				edAmount.clearFocus();
 				edTo.clearFocus();
 			}
 			Utils.showPopupMessage(getString(message), coordinator.getContext());
 
 		} catch (Exception e) {
+			Utils.showPopupMessage(getString(R.string.server_is_unavailable), coordinator.getContext());
 		}
 
 	}

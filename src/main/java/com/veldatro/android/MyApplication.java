@@ -242,7 +242,7 @@ public class MyApplication extends Application{
 
 	public void setReferrer(String referrer) {
 		this.referrer = referrer;
-		if (this.referrer.isEmpty()) {
+		if (!this.referrer.isEmpty()) {
 			prefs.edit().putString("referrer", referrer).commit();
 		}
 	}

@@ -18,6 +18,7 @@ public class PhoneKeypadButton extends ImageView{
         // Reads the first attribute of the PhoneKeypadButton styleable. The value stays null if
         // the layout does not set it.
         value = a.getString(0);
+        a.recycle();
     }
     public String getValue(){
     	return value;

@@ -32,8 +32,8 @@ public class PjsuaApplication {
 	private static boolean started = false;
 
 	/**
-	 * Runs at most once per process. The static flag is set before setup begins, so a failed
-	 * libCreate also makes later calls return early, and deinit does not clear the flag.
+	 * Runs at most once per process. The static flag is set before setup begins; a failed
+	 * libCreate clears it again, so a later call can retry, and deinit does not clear the flag.
 	 */
 	public void init(int sipPort, String codec) {
 		if (started) {
@@ -53,7 +53,8 @@ public class PjsuaApplication {
 		try {
 			endpoint.libCreate();
 		} catch (Exception e) {
-			return;
+			started = false;
+			throw new RuntimeException(e);
 		}
 		
 		sipTpConfig.setPort(sipPort);

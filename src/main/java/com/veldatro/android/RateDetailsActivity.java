@@ -100,9 +100,8 @@ public class RateDetailsActivity extends FragmentActivity {
 			findViewById(R.id.list_rate_details).setVisibility(View.VISIBLE);
 
 		} catch (JSONException e) {
-			// A response that is not a JSON object, or lacks either array, ends here as a
-			// RuntimeException.
-			throw new RuntimeException(e);
+			// A response that is not a JSON object, or lacks either array, shows an error.
+			Utils.showPopupMessage(getResources().getString(R.string.server_is_unavailable), RateDetailsActivity.this);
 		}
 	}
 }

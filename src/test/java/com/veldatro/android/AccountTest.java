@@ -134,6 +134,11 @@ public class AccountTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(app.getString(R.string.PAYMENT), text(row, R.id.type));
         assertEquals("+50 credits", text(row, R.id.amount));
+
+        // A session the backend no longer knows gets no history: the screen says so.
+        app.setUserId("unknown");
+        Robolectric.buildActivity(BalanceHistoryActivity.class, started).setup();
+        TestSupport.await(() -> app.getString(R.string.server_is_unavailable).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

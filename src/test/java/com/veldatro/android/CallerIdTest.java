@@ -82,5 +82,10 @@ public class CallerIdTest {
         screen.findViewById(R.id.text).performClick();
         await((CallerIdActivity) screen.getContext(), SetCallerIdFragment.class);
         assertTrue(open(main, SetCallerIdFragment.class).isShown());
+
+        // A session the backend no longer knows gets an error, not a crash.
+        MyApplication.getInstance().setUserId("unknown");
+        Robolectric.buildActivity(CallerIdActivity.class).setup();
+        TestSupport.await(() -> main.getString(R.string.server_is_unavailable).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

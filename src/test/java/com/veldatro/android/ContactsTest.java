@@ -1,6 +1,7 @@
 package com.veldatro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
@@ -15,6 +16,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.veldatro.android.adapters.ContactsListAdapter;
+import com.veldatro.android.commons.ContactItem;
+import com.veldatro.android.commons.ContactsWork;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,5 +122,18 @@ public class ContactsTest {
         VeldatroMainActivity activity = openContacts();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.list).getVisibility());
+    }
+
+    @Test
+    public void contactsWithoutNameSortLastAndARowShowsOnlyItsOwnNumber() {
+        deviceContacts(1L, "Boris", "+380 44-1234567", 2L, null, "111");
+        List<ContactItem> contacts = ContactsWork.queryContactInfo(RuntimeEnvironment.getApplication());
+        assertEquals("Boris", contacts.get(0).getNickName());
+        assertNull(contacts.get(1).getNickName());
+
+        contacts.set(1, new ContactItem("Anna", null, new ArrayList<String>()));
+        ContactsListAdapter adapter = new ContactsListAdapter(RuntimeEnvironment.getApplication(), R.layout.list_item_contact_sticky, contacts);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", ((TextView) row.findViewById(R.id.phone)).getText().toString());
     }
 }

@@ -4,7 +4,6 @@ import static com.veldatro.android.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,16 +16,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldatro.android.commons.ContactItem;
 import com.veldatro.android.fragments.CallHistoryFragment;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 /** Jobs 10 and 11 (call history and details from the side menu) and job 22's local history screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,14 +149,22 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("222", text(list.getChildAt(0), R.id.phone));
         assertEquals("111", text(list.getChildAt(1), R.id.phone));
+
+        // A row that showed a saved contact, reused for a number of no contact, shows no name.
+        MyApplication.getInstance().getContactsMap().put("111", new ContactItem("Anna Lee", null, List.of("111")));
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("222", text(row, R.id.phone));
+        assertEquals("", text(row, R.id.user_name));
     }
 
     @Test
     public void localDetailsShowTheCallAndPlayItsRecording() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent intent = new Intent(MyApplication.getInstance(), CallHistoryDetailsActivity.class)
                 .putExtra("id", 7L).putExtra("phone", PHONE).putExtra("nickname", "Anna Lee")
                 .putExtra("downloadUrl", "https://voip-server.example/records/7.mp3");
-        Activity activity = Robolectric.buildActivity(CallHistoryDetailsActivity.class, intent).setup().get();
+        ActivityController<CallHistoryDetailsActivity> screen = Robolectric.buildActivity(CallHistoryDetailsActivity.class, intent).setup();
+        CallHistoryDetailsActivity activity = screen.get();
         View root = activity.getWindow().getDecorView();
         assertEquals("Anna Lee", text(root, R.id.nickname));
         assertEquals(PHONE, text(root, R.id.phone));
@@ -162,6 +174,19 @@ public class HistoryTest {
         assertEquals(R.drawable.ic_pause_button, shadowOf(play.getDrawable()).getCreatedFromResId());
         root.findViewById(R.id.phone_number_wrap).performClick();
         assertEquals(PHONE, shadowOf(activity).getResultIntent().getStringExtra("phone"));
+        assertLeavingReleasesThePlayer(screen);
+
+        // Without a recording the player never gets a data source.
+        intent.removeExtra("downloadUrl");
+        assertLeavingReleasesThePlayer(Robolectric.buildActivity(CallHistoryDetailsActivity.class, intent).setup());
+    }
+
+    /** Leaves the screen with a player that, as a device's does, fails on a call in a wrong state. */
+    private static void assertLeavingReleasesThePlayer(ActivityController<CallHistoryDetailsActivity> screen) {
+        shadowOf(screen.get().player).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().player).getState());
     }
 
     static Fragment screen(VeldatroMainActivity activity, String tag) {

@@ -49,6 +49,7 @@ public class ParsersTest {
     public void balanceHistorySkipsAMalformedEntry() throws Exception {
         List<BalanceHistoryView> items = new BalanceHistoryJsonParser().parse(new JSONArray("["
                 + "{date:'01-02-2024 10:00',type:'PAYMENT'},"
+                + "{date:'01-02-2024 10:30',type:'LOTTERY',amount:5},"
                 + "{date:'02-02-2024 11:30',type:'REF_BONUS',amount:25}]"));
         assertEquals(1, items.size());
         assertEquals("02-02-2024 11:30", items.get(0).getDate());

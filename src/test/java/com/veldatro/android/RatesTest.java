@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 12: the rates from the side menu and a country's directions. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +48,12 @@ public class RatesTest {
     }
 
     @Test
-    public void unknownCountryHasNoDirections() {
+    public void unknownCountryHasNoDirectionsAndAReplyWithoutThemShowsAnError() {
         Intent intent = new Intent(MyApplication.getInstance(), RateDetailsActivity.class).putExtra("countryName", "Atlantis");
-        assertEquals(0, directions(intent).getCount());
+        ListView list = directions(intent);
+        assertEquals(0, list.getCount());
+        ReflectionHelpers.callInstanceMethod(list.getContext(), "handleGetDirectionsResponse", ClassParameter.from(String.class, "{}"));
+        assertEquals(MyApplication.getInstance().getString(R.string.server_is_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     static ListView directions(Intent intent) {

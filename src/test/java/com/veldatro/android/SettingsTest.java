@@ -9,10 +9,16 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldatro.android.adapters.SettingsListViewAdapter;
+import com.veldatro.android.domain.SettingsView;
 import com.veldatro.android.fragments.CallFragment;
 import com.veldatro.android.fragments.GiftCreditsFragment;
 import com.veldatro.android.fragments.RegistrationFragment;
 import com.veldatro.android.fragments.SelectCodecFragment;
+import com.veldatro.android.fragments.SettingsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,5 +71,39 @@ public class SettingsTest {
 
         String data = StartTest.post("/api/get-user-data", "cookie", MyApplication.getInstance().getCookie());
         assertTrue(new JSONObject(data).getBoolean("enableCallRecording"));
+    }
+
+    @Test
+    public void scrolledRowsKeepTheirLayoutAndRebindingReportsNoToggle() {
+        VeldatroMainActivity activity = EarnTest.launch();
+        ListView rows = (ListView) MenuTest.openFromMenu(activity, 7).getView().findViewById(R.id.settings_list);
+        List<SettingsView> items = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            items.add(new SettingsView("Row " + i, false));
+        }
+        List<Boolean> toggles = new ArrayList<>();
+        rows.setAdapter(new SettingsListViewAdapter(activity, R.layout.list_item_settings, items, new SettingsFragment() {
+            @Override
+            public void callRecordingChangeStatus(boolean isChecked) {
+                toggles.add(isChecked);
+            }
+        }));
+        HistoryTest.layout();
+        // A small screen shows two rows at a time.
+        rows.getLayoutParams().height = 2 * rows.getChildAt(0).getHeight();
+        rows.requestLayout();
+        for (int top : new int[] {5, 0, 3, 5, 1, 5}) {
+            rows.setSelection(top);
+            HistoryTest.layout();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                int position = rows.getFirstVisiblePosition() + i;
+                assertEquals("Row " + position, ((TextView) rows.getChildAt(i).findViewById(R.id.rowTextView)).getText().toString());
+                assertEquals(position == 5, rows.getChildAt(i).findViewById(R.id.switcher) != null);
+            }
+            if (toggles.isEmpty()) {
+                rows.getChildAt(5 - rows.getFirstVisiblePosition()).findViewById(R.id.switcher).performClick();
+            }
+        }
+        assertEquals(List.of(true), toggles);
     }
 }

@@ -43,6 +43,13 @@ public class StartTest {
     }
 
     @Test
+    public void referrerIsKeptForTheNextStart() {
+        MyApplication app = MyApplication.getInstance();
+        app.setReferrer("1001");
+        assertEquals("1001", app.getSharedPreferences(app.getPackageName(), 0).getString("referrer", ""));
+    }
+
+    @Test
     public void authorizedUserGoesThroughInitToCallScreen() throws Exception {
         MyApplication app = MyApplication.getInstance();
         String cookie = newUser(email(), "secret");

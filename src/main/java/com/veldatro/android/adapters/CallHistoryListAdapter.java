@@ -96,14 +96,14 @@ public class CallHistoryListAdapter extends BaseAdapter {
 
             String avatar = callHistories.get(position).getAvatar();
             if (avatar != null) {
-                Bitmap ava = Utils.getCircularBitmap(ContactsWork.queryContactImage(avatar, ctx));
-                holder.userImg.setImageBitmap(ava);
+                Bitmap ava = ContactsWork.queryContactImage(avatar, ctx);
+                holder.userImg.setImageBitmap(ava == null ? null : Utils.getCircularBitmap(ava));
             } else {
                 // Initials come from the nickname, or from the phone when there is none: "John
                 // Smith" gives "JS", "12345" gives "1". A trailing space, as in "Anna ", gives
                 // only "A".
                 String s1 = phone;
-                if (nick != null)
+                if (nick != null && !nick.isEmpty())
                     s1 = nick;
                 String letter = s1.substring(0, 1);
                 String letter2 = "";

@@ -54,16 +54,18 @@ public class ContactsListAdapter extends ArrayAdapter<ContactItem> {
             // Only the first number is shown, with spaces, "+" and "-" removed: "+1 555-0100"
             // gives "15550100".
             viewHolder.phone.setText(numbers.get(0).replaceAll(" ", "").replaceAll("\\+", "").replaceAll("-", ""));
+        } else {
+            viewHolder.phone.setText("");
         }
 
         String avatar = item.getAvatar();
         if (avatar != null) {
             Bitmap ava = ContactsWork.queryContactImage(avatar, ctx);
-            // The photo lookup can return null, and then no image is set on this row.
+            // The photo lookup can return null, and then the row's image is cleared.
             if (ava != null) {
                 ava = Utils.getCircularBitmap(ava);
-                viewHolder.userImg.setImageBitmap(ava);
             }
+            viewHolder.userImg.setImageBitmap(ava);
 
         } else {
             String nick = item.getNickName();

@@ -15,6 +15,7 @@ import com.veldatro.android.R;
 import com.veldatro.android.commons.RateItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,8 +65,8 @@ public class RatesViewAdapter extends ArrayAdapter<RateItem> {
 
         // The flag is read from assets at "flags/<flag>.png", so a flag of "de" opens
         // "flags/de.png". A missing file is ignored and the row is shown without a flag.
-        try {
-            Drawable d = Drawable.createFromStream(application.getAssets().open("flags/" + item.getFlag() + ".png"), null);
+        try (InputStream stream = application.getAssets().open("flags/" + item.getFlag() + ".png")) {
+            Drawable d = Drawable.createFromStream(stream, null);
             holder.flag.setImageDrawable(d);
         } catch (IOException e) {}
 

@@ -67,12 +67,11 @@ public class RecentListAdapter extends ArrayAdapter<CallHistory> {
             if (savedContact.getAvatar() != null && !savedContact.getAvatar().isEmpty()) {
                 Bitmap contactImage = ContactsWork.queryContactImage(savedContact.getAvatar(), getContext());
 
-                // If the image query returns null the view keeps whatever drawable it had, which
-                // can be a recycled row's avatar.
+                // If the image query returns null the row's image is cleared.
                 if (contactImage != null) {
                     contactImage = Utils.getCircularBitmap(contactImage);
-                    viewHolder.userImage.setImageBitmap(contactImage);
                 }
+                viewHolder.userImage.setImageBitmap(contactImage);
 
 
             }else {
@@ -103,6 +102,7 @@ public class RecentListAdapter extends ArrayAdapter<CallHistory> {
             }
 
         } else {
+            viewHolder.userName.setText("");
             // An empty phone string throws here.
             int color = generator.getColor(item.getPhone().substring(0, 1));
             TextDrawable drawable = TextDrawable.builder()

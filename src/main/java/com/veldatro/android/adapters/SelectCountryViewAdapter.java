@@ -14,6 +14,7 @@ import com.veldatro.android.R;
 import com.veldatro.android.commons.RateItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -56,8 +57,8 @@ public class SelectCountryViewAdapter extends ArrayAdapter<RateItem> {
 
         // A missing "flags/<flag>.png" asset leaves the row without a flag and does not fail the
         // bind.
-        try {
-            Drawable d = Drawable.createFromStream(application.getAssets().open("flags/" + item.getFlag() + ".png"), null);
+        try (InputStream stream = application.getAssets().open("flags/" + item.getFlag() + ".png")) {
+            Drawable d = Drawable.createFromStream(stream, null);
             holder.flag.setImageDrawable(d);
         } catch (IOException e) {}
 

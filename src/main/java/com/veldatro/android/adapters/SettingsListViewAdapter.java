@@ -35,11 +35,21 @@ public class SettingsListViewAdapter extends ArrayAdapter<SettingsView> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 5 ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View workingView = convertView;
         if (convertView == null) {
-            // The choice of layout is made only when inflating. A recycled convertView keeps
-            // whichever layout it was inflated with.
+            // The choice of layout is made only when inflating. A recycled convertView is one of
+            // the same view type, so it already has this row's layout.
             if (position == 5) {
                 workingView = inflater.inflate(R.layout.list_item_settingsa, null);
             }
@@ -55,6 +65,8 @@ public class SettingsListViewAdapter extends ArrayAdapter<SettingsView> {
         holder.tvText.setText(item.getName());
         // Null when the inflated layout has no R.id.switcher, and then the row shows text only.
         if (holder.scSwitcher != null) {
+            // The recycled row's listener is dropped first, so restoring the state reports nothing.
+            holder.scSwitcher.setOnCheckedChangeListener(null);
             holder.scSwitcher.setChecked(item.isCheckboxState());
 
             // The listener is replaced on every bind. Any row that has a switcher reports its

@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses balance history entries. Entries that raise JSONException are skipped with a stack trace,
- * and the rest are kept.
+ * Parses balance history entries. Entries that raise JSONException, or have an unknown type, are
+ * skipped with a stack trace, and the rest are kept.
  */
 public class BalanceHistoryJsonParser {
 
@@ -21,7 +21,7 @@ public class BalanceHistoryJsonParser {
                 JSONObject jsonObj = (JSONObject) jsonArray.get(i);
                 BalanceHistoryView item = getItem(jsonObj);
                 items.add(item);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -30,7 +30,7 @@ public class BalanceHistoryJsonParser {
 
     /**
      * "type" must match a BalanceHistoryViewType name exactly. Any other string throws
-     * IllegalArgumentException, which the loop in parse does not catch.
+     * IllegalArgumentException, which the loop in parse catches.
      */
     public BalanceHistoryView getItem(JSONObject jsonObject) throws JSONException {
         return new BalanceHistoryView(

@@ -3,7 +3,7 @@ package com.veldatro.android.commons;
 import java.util.Comparator;
 
 /**
- * Orders contacts by nickname. When either nickname is null, the result is -1.
+ * Orders contacts by nickname. Contacts with a null nickname come last.
  */
 public class ContactItemComparator implements Comparator<ContactItem> {
 
@@ -12,7 +12,7 @@ public class ContactItemComparator implements Comparator<ContactItem> {
 		if (lhs.getNickName() != null && rhs.getNickName() != null) {
 			return lhs.getNickName().compareTo(rhs.getNickName());
 		}
-		return -1;
+		return lhs.getNickName() != null ? -1 : (rhs.getNickName() != null ? 1 : 0);
 	}
 
 }
