@@ -323,7 +323,7 @@ public class MyApplication extends Application{
 		// each retry (3000, then 6000, then 12000 ms), so there are at most three attempts.
 		request.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 1.0F));
 		if (tag != null) {
-			request.addMarker(tag);
+			request.setTag(tag);
 		}
 		volleyRequstQueue.add(request);
 	}

@@ -1,6 +1,8 @@
 package com.veldatro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the dialpad and a call on the call screen. */
@@ -67,6 +70,13 @@ public class CallTest {
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The screen is ready for a new call: call button, balance button, no proximity lock held. */
+    private static void assertReady(VeldatroMainActivity activity) {
+        assertEquals("Call", text(activity, R.id.call_btn));
+        assertTrue(activity.findViewById(R.id.balance).isEnabled());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -132,7 +142,39 @@ public class CallTest {
         activity.findViewById(R.id.call_btn).performClick();
         assertEquals("Cancel", text(activity, R.id.call_btn));
         TestSupport.await(() -> "Invalid phone number".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Call", text(activity, R.id.call_btn));
+        assertReady(activity);
+    }
+
+    @Test
+    public void cancelledFailedOrUnreadableCallRequestLeavesTheScreenReadyToCall() throws Exception {
+        VeldatroMainActivity activity = launch(false);
+        dial(activity, "4930123");
+        activity.findViewById(R.id.call_btn).performClick();
+        activity.findViewById(R.id.call_btn).performClick(); // cancels before the server answers
+        assertReady(activity);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(call(activity));
+
+        String server = MyApplication.SERVER;
+        try {
+            MyApplication.SERVER = "https://voip-server.example:1"; // nothing listens there
+            activity.findViewById(R.id.call_btn).performClick();
+            AlertDialog failed = awaitDialog(activity.getString(R.string.server_is_unavailable));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertReady(activity);
+
+            MyApplication.SERVER = server + "/api/get-balance#"; // every request gets the balance: no error code
+            activity.findViewById(R.id.call_btn).performClick();
+            TestSupport.await(() -> text(activity, R.id.call_btn).equals("Call"));
+            assertReady(activity);
+        } finally {
+            MyApplication.SERVER = server;
+        }
+        activity.findViewById(R.id.call_btn).performClick();
+        TestSupport.await(() -> text(activity, R.id.timer).equals("Calling…"));
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.veldatro.android.commons.ContactItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +96,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void listsSearchesAndDialsTheDeviceContacts() {
+    public void listsSearchesAndDialsTheDeviceContacts() throws Exception {
         deviceContacts(1L, "Anna Berg", "+49 30-1234567", 2L, "Boris", "+380 44-1234567", 2L, "Boris", "79001112233");
         VeldatroMainActivity activity = openContacts();
         ListView list = (ListView) activity.findViewById(R.id.list);
@@ -103,8 +106,15 @@ public class ContactsTest {
         assertEquals("49301234567", ((TextView) row.findViewById(R.id.phone)).getText().toString());
 
         activity.findViewById(R.id.searchBtn).performClick();
-        ((EditText) activity.findViewById(R.id.search)).setText("bor");
+        EditText search = (EditText) activity.findViewById(R.id.search);
+        search.setText("a");
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
+        ListAdapter shown = list.getAdapter();
+        search.setText("bor");
+        SelectTest.searched(activity.getSupportFragmentManager().findFragmentByTag("ContactsFragment"));
+        // the rows shown change only when the new ones are handed over
+        assertEquals("Anna Berg", ((ContactItem) shown.getItem(0)).getNickName());
+        TestSupport.await(() -> list.getAdapter() != shown && list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         TestSupport.await(() -> activity.findViewById(R.id.call_btn) != null);
         assertEquals("380441234567", CallTest.text(activity, R.id.phone));

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -17,8 +18,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldatro.android.fragments.CallHistoryDetailsFragment;
 import com.veldatro.android.fragments.CallHistoryFragment;
+import com.veldatro.android.fragments.RootWorkFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 10 and 11 (call history and details from the side menu) and job 22's local history screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,52 @@ public class HistoryTest {
         await(() -> after.getCount() == 2);
         assertEquals(PHONE + 1, text(after.getChildAt(1), R.id.phone));
         assertEquals(2, backendCalls());
+    }
+
+    @Test
+    public void historyThatIsNoListOrFailsAfterLeavingIsNoCrash() {
+        VeldatroMainActivity activity = launch(1);
+        RootWorkFragment root = (RootWorkFragment) activity.getSupportFragmentManager().findFragmentByTag(RootWorkFragment.TAG);
+        String server = MyApplication.SERVER;
+        try {
+            MyApplication.SERVER = server + "/api/get-balance#"; // every request gets the balance: no list of calls
+            View history = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView();
+            await(() -> history.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+            MyApplication.SERVER = "https://voip-server.example:1"; // nothing listens there
+            root.showCallHistoryFragment();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            View left = activity.getSupportFragmentManager().findFragmentByTag("NewCallHistoryFragment").getView();
+            root.showCallFragment(); // left before the request fails
+            activity.getSupportFragmentManager().executePendingTransactions();
+            await(() -> left.findViewById(R.id.progress).getVisibility() == View.GONE);
+        } finally {
+            MyApplication.SERVER = server;
+        }
+    }
+
+    @Test
+    public void leavingARecordingWhilePlayingReleasesItsPlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        VeldatroMainActivity activity = launch(0);
+        StartTest.post("/api/enable-recording", "cookie", MyApplication.getInstance().getCookie());
+        request(PHONE);
+        ListView list = openMenu(activity, HISTORY, "NewCallHistoryFragment").getView().findViewById(R.id.list);
+        await(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Fragment details = screen(activity, "CallHistoryDetailsFragment");
+        Field field = CallHistoryDetailsFragment.class.getDeclaredField("player");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(details));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device's, once released
+        ImageView play = details.getView().findViewById(R.id.play);
+        await(() -> play.getVisibility() == View.VISIBLE);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        details.getView().findViewById(R.id.phone_number_wrap).performClick();
+        screen(activity, "CallFragment");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test

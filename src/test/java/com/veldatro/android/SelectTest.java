@@ -1,16 +1,22 @@
 package com.veldatro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.veldatro.android.fragments.RecentContactFragment;
+import com.veldatro.android.fragments.SelectContactFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Consumer;
 
@@ -72,6 +78,58 @@ public class SelectTest {
             recent(picker).performItemClick(null, 0, 0);
         });
         assertEquals("49301234567", CallTest.text(main, R.id.phone));
+    }
+
+    /** Waits until the screen's latest search has filtered in the background; its result is not shown yet. */
+    static void searched(Fragment screen) throws Exception {
+        Field task = screen.getClass().getDeclaredField("curSearchTask");
+        task.setAccessible(true);
+        ((AsyncTask<?, ?, ?>) task.get(screen)).get();
+    }
+
+    private static SelectContactActivity openPicker(VeldatroMainActivity main) {
+        main.findViewById(R.id.selectContact).performClick();
+        return Robolectric.buildActivity(SelectContactActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void aNewSearchLeavesTheShownRowsUntilItsOwnAreShown() throws Exception {
+        ContactsTest.deviceContacts(1L, "Anna Berg", "4930123456", 2L, "Boris", "380441234567", 3L, "Carl", "79001112233");
+        VeldatroMainActivity main = CallTest.launch(false);
+        TestSupport.await(() -> !MyApplication.getInstance().getContacts().isEmpty());
+        HistoryTest.request("4930123456");
+        HistoryTest.request("79001112233");
+        HistoryTest.request(HistoryTest.PHONE); // no contact's number: a recent call with no name
+        SelectContactActivity picker = openPicker(main);
+        TestSupport.await(() -> recent(picker).getAdapter() != null);
+        ListView contacts = (ListView) picker.findViewById(R.id.contacts);
+        EditText search = (EditText) picker.findViewById(R.id.search);
+        search.setText("4");
+        TestSupport.await(() -> contacts.getAdapter().getCount() == 2 && recent(picker).getAdapter().getCount() == 2);
+        ListAdapter shownContacts = contacts.getAdapter();
+        ListAdapter shownRecent = recent(picker).getAdapter();
+        search.setText("493");
+        searched(picker.getSupportFragmentManager().findFragmentByTag(SelectContactFragment.TAG));
+        searched(picker.getSupportFragmentManager().findFragmentByTag(RecentContactFragment.TAG));
+        assertEquals(2, shownContacts.getCount());
+        assertEquals(2, shownRecent.getCount());
+        TestSupport.await(() -> contacts.getAdapter().getCount() == 1 && recent(picker).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void recentCallsThatAreNoListAreNoCrash() throws Exception {
+        VeldatroMainActivity main = CallTest.launch(false);
+        String server = MyApplication.SERVER;
+        try {
+            MyApplication.SERVER = server + "/api/get-balance#"; // every request gets the balance: no list of calls
+            SelectContactActivity picker = openPicker(main);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(recent(picker).getAdapter());
+        } finally {
+            MyApplication.SERVER = server;
+        }
     }
 
     private static ListView recent(SelectContactActivity picker) {

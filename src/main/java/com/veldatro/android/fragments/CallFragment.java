@@ -56,6 +56,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +97,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     private ImageView callfMicrophone;
     private ImageView callfSpeaker;
     private ScheduledFuture sheduler;
+    private ScheduledExecutorService timerExecutor = Executors.newSingleThreadScheduledExecutor();
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
     private Button balance;
@@ -223,7 +225,6 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         CrashliticsLogger.log("CallFragment onCreateView");
         View view = inflater.inflate(R.layout.fragment_call_dialpad, container, false);
         phone = (EditText) view.findViewById(R.id.phone);
@@ -387,8 +388,8 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                     CrashliticsLogger.log("Call button is pressed");
                     // First press starts a call request. Any press while a request is pending or a
                     // call exists goes to hangupCall, which cancels the request when there is no
-                    // call yet. waitingForHttpResult is cleared when the server answers or the
-                    // request fails.
+                    // call yet. waitingForHttpResult is cleared when the server answers, the
+                    // request fails or it is cancelled.
                     if (currentCall == null && !waitingForHttpResult) {
                         CrashliticsLogger.logEvent("CallPressed", null);
                         displaylock(true);
@@ -504,6 +505,9 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
         // The timer's executor thread would otherwise keep posting to a destroyed fragment.
         if (sheduler != null)
             sheduler.cancel(true);
+        timerExecutor.shutdownNow();
+        mp.release();
+        mpBusy.release();
     }
 
     /**
@@ -556,6 +560,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                         builder.create();
                         builder.show();
                         waitingForHttpResult = false;
+                        displaylock(false);
                         CrashliticsLogger.log("requestCall http error");
                     }
                 },
@@ -566,8 +571,8 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
 
     /**
      * Ignored when a call already exists. On "success" an audio-only call is placed to
-     * sip:<phone>@<sip server>. Any other code resets the call button. A response that is not
-     * valid JSON is rethrown as a RuntimeException.
+     * sip:<phone>@<sip server>. Any other code, a response that is not valid JSON, or a call that
+     * cannot be placed resets the screen for a new call.
      */
     private void handleRequestCallResponse(String resp, String phone) {
         CrashliticsLogger.log("handleRequestCallResponse");
@@ -594,7 +599,8 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                         call.makeCall(buddy_uri, prm);
                     } catch (Exception e) {
                         call.delete();
-                        throw new RuntimeException(e);
+                        currentCall = null;
+                        hangupCall();
                     }
 
                 } else {
@@ -618,10 +624,12 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                     }
                     callButton.setText(R.string.call);
                     callButton.setBackgroundColor(getResources().getColor(R.color.btn_state_call));
+                    balance.setEnabled(true);
+                    displaylock(false);
                 }
                 waitingForHttpResult = false;
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                hangupCall();
             }
         }
     }
@@ -667,7 +675,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             }
 
             //start timer
-            sheduler = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+            sheduler = timerExecutor.scheduleAtFixedRate(new Runnable() {
                 private final long started = System.currentTimeMillis();
 
                 @Override
@@ -776,7 +784,8 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     /**
      * Hangs up with 603 Decline. A second call within 2 s, or before the disconnect event clears
      * the flag, does nothing. The call button stays disabled until the DISCONNECTED state enables
-     * it again. With no active call, the pending call request is cancelled instead.
+     * it again. With no active call, the pending call request is cancelled instead and the screen
+     * is made ready for a new call.
      */
     public void hangupCall() {
         CrashliticsLogger.log("Going to hang call");
@@ -801,8 +810,13 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                 CrashliticsLogger.logException(exception);
                 throw new RuntimeException(exception);
             }
-        } else { //request was sent, but call isnt initiated
+        } else if (currentCall == null) { //request was sent, but call isnt initiated
             application.cancelVolleyRequest(REQUEST_TAG_CALL);
+            waitingForHttpResult = false;
+            callButton.setText(R.string.call);
+            callButton.setBackgroundColor(getResources().getColor(R.color.btn_state_call));
+            balance.setEnabled(true);
+            displaylock(false);
         }
     }
 

@@ -77,7 +77,6 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_call_history_details, container, false);
-        super.onCreate(savedInstanceState);
         // Every navigation handler below depends on a fragment tagged "RootWorkFragment" being
         // present.
         rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
@@ -171,7 +170,9 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progress.setVisibility(View.GONE);
-                                Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), application);
+                                if (isAdded()) {
+                                    Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), application);
+                                }
                             }
                         }
                         , params, null);
@@ -199,7 +200,8 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                         ivPlay.setImageResource(R.drawable.ic_pause_button);
                         player.start();
                         // This is already on the UI thread, so the runnable runs at once. It then
-                        // reposts itself every 1000 ms until the position reaches amoungToupdate.
+                        // reposts itself every 1000 ms until the position reaches amoungToupdate,
+                        // playback is paused or the screen is destroyed.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -218,6 +220,7 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                     } else {
                         ivPlay.setImageResource(R.drawable.ic_play_button);
                         player.pause();
+                        mHandler.removeCallbacksAndMessages(null);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -271,8 +274,10 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops playback when the fragment is destroyed.
+        // Stops playback and frees the player when the fragment is destroyed.
+        mHandler.removeCallbacksAndMessages(null);
         player.stop();
+        player.release();
     }
 
     @Override

@@ -69,7 +69,6 @@ public class ContactsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        readContact();
     }
 
     /**
@@ -99,7 +98,6 @@ public class ContactsFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_contacts, container, false);
-        super.onCreate(savedInstanceState);
         activity = (VeldatroMainActivity) getActivity();
         rootWorkFragment = (RootWorkFragment) activity.getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
 
@@ -172,6 +170,7 @@ public class ContactsFragment extends Fragment {
             public void afterTextChanged(Editable s) {
             }
         });
+        readContact();
         return view;
     }
 
@@ -196,17 +195,16 @@ public class ContactsFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                filterList.clear();
+                filterList = new ArrayList<>();
                 String keyword = params[0];
                 // An empty keyword means no filtering, and the whole cached list is shown.
                 inSearchMode = keyword.length() > 0;
                 // Filter the cached contacts by nickname or first phone number
                 if (inSearchMode) {
                     for (ContactItem item : application.getContacts()) {
-                        // Each contact needs at least one phone number, or get(0) throws. That
-                        // exception is rethrown as a RuntimeException.
+                        // A contact without phone numbers can match by its name only.
                         if (item.getNickName().toLowerCase().contains(keyword.toLowerCase()) ||
-                                item.getPhoneNumbers().get(0).indexOf(keyword.toLowerCase()) > -1) {
+                                !item.getPhoneNumbers().isEmpty() && item.getPhoneNumbers().get(0).indexOf(keyword.toLowerCase()) > -1) {
                             filterList.add(item);
                         }
                     }

@@ -63,7 +63,6 @@ public class NewCallHistoryFragment extends Fragment {
     Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_call_history, container, false);
-        super.onCreate(savedInstanceState);
 
         rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
 
@@ -117,8 +116,8 @@ public class NewCallHistoryFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                // The position is captured when the dialog opens and used again when the server
-                // answers.
+                // The position is captured when the dialog opens; the row it names then is the one
+                // removed when the server answers.
                 deleteCallHistoryItem("" + callHistories.get(position).getId(), position, dialog);
             }
         });
@@ -150,7 +149,8 @@ public class NewCallHistoryFragment extends Fragment {
                 progress.setVisibility(View.GONE);
                 try {
 
-                    // A null or "null" body leaves the list untouched; only the spinner is hidden.
+                    // A null or "null" body, or one that is not a list of calls, leaves the list
+                    // untouched; only the spinner is hidden.
                     if (resp != null && !resp.equalsIgnoreCase("null")) {
                         CallHistoryJsonParser parser = new CallHistoryJsonParser();
                         List<CallHistoryView> data = parser.parse(new JSONArray(resp));
@@ -202,8 +202,7 @@ public class NewCallHistoryFragment extends Fragment {
                         }
 
                     }
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
+                } catch (Exception ignored) {
                 }
             }
         },
@@ -211,7 +210,9 @@ public class NewCallHistoryFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.setVisibility(View.GONE);
-                        Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        if (isAdded()) {
+                            Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        }
                     }
                 },
                 params, null);
@@ -236,6 +237,7 @@ public class NewCallHistoryFragment extends Fragment {
     }
 
     public void deleteCallHistoryItem(String callId, final int position, final DialogInterface dialog) {
+        final CallHistoryView callHistory = callHistories.get(position);
         Map<String, String> params = new HashMap<>();
         params.put("cookie", application.getCookie());
         params.put("callId", callId);
@@ -245,7 +247,7 @@ public class NewCallHistoryFragment extends Fragment {
             public void onResponse(String resp) {
                 // Any response that reaches this listener removes the row; the body is not
                 // inspected.
-                callHistories.remove(position);
+                callHistories.remove(callHistory);
                 adapter.notifyDataSetChanged();
 
                 if (dialog != null) {
@@ -257,7 +259,9 @@ public class NewCallHistoryFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.setVisibility(View.GONE);
-                        Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        if (isAdded()) {
+                            Utils.showPopupMessage(getResources().getString(R.string.no_internet_connection), getContext());
+                        }
                     }
                 },
                 params, null);

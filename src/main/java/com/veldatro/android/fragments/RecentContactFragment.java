@@ -70,7 +70,6 @@ public class RecentContactFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
         // The host must be SelectContactActivity, since the search and menu views belong to its
         // layout, not to this fragment's view.
         activity = (SelectContactActivity) getActivity();
@@ -213,10 +212,9 @@ public class RecentContactFragment extends Fragment {
                         }
                     }
                 }
-                catch (Exception e)
+                catch (Exception ignored)
                 {
-                    // Parse failures are rethrown unchecked and are not handled here.
-                    throw new RuntimeException(e);
+                    // A body that is not a list of calls leaves the list as it is.
                 }
 
 
@@ -256,7 +254,7 @@ public class RecentContactFragment extends Fragment {
         {
             try
             {
-                filterList.clear();
+                filterList = new ArrayList<CallHistoryView>();
                 String keyword = params[0];
                 Log.d(TAG, "keyword: " + keyword);
                 // An empty keyword ends search mode, so onPostExecute shows the full history.
@@ -268,8 +266,9 @@ public class RecentContactFragment extends Fragment {
                     for (CallHistoryView item : callHistories)
                     {
                         // The phone match is a case-sensitive substring test, while the nickname
-                        // match ignores case, so "ann" matches "Anna".
-                        if (item.getPhone().indexOf(keyword) > -1 || item.getNickName().toLowerCase().indexOf(keyword.toLowerCase()) > -1)
+                        // match ignores case, so "ann" matches "Anna". A number that is no contact
+                        // has no nickname.
+                        if (item.getPhone().indexOf(keyword) > -1 || item.getNickName() != null && item.getNickName().toLowerCase().indexOf(keyword.toLowerCase()) > -1)
                         {
                             filterList.add(item);
                         }

@@ -60,8 +60,6 @@ public class SelectContactFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater,
                            @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-
     View view = inflater.inflate(R.layout.fragment_select_contact, container, false);
 
     activity = (SelectContactActivity) getActivity();
@@ -172,15 +170,15 @@ public class SelectContactFragment extends Fragment {
   }
 
   /**
-   * doInBackground fills the shared filterList and inSearchMode fields, and onPostExecute reads
-   * them on the UI thread.
+   * doInBackground fills a new filterList and sets inSearchMode, and onPostExecute reads them on
+   * the UI thread, so the list of the shown adapter is never changed.
    */
   private class SearchListTask extends AsyncTask<String, Void, String> {
     @SuppressLint("DefaultLocale")
     @Override
     protected String doInBackground(String... params) {
       try {
-        filterList.clear();
+        filterList = new ArrayList<>();
 
         String keyword = params[0];
 
@@ -191,10 +189,9 @@ public class SelectContactFragment extends Fragment {
           for (ContactItem contact : contactList) {
             // Names match case-insensitively as substrings, and only the first phone number is
             // checked, case-sensitively. For example, "an" matches "Anna", and "555" matches a
-            // first number "+1555123". An exception ends the scan, and filterList keeps only the
-            // matches found so far.
+            // first number "+1555123". A contact without numbers can match by its name only.
             if (contact.getNickName().toLowerCase().indexOf(keyword.toLowerCase()) > -1
-                || contact.getPhoneNumbers().get(0).indexOf(keyword) > -1) {
+                || !contact.getPhoneNumbers().isEmpty() && contact.getPhoneNumbers().get(0).indexOf(keyword) > -1) {
               filterList.add(contact);
             }
           }
