@@ -152,8 +152,7 @@ public class CallTest {
         activity.findViewById(R.id.call_btn).performClick();
         activity.findViewById(R.id.call_btn).performClick(); // cancels before the server answers
         assertReady(activity);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.awaitRequests();
         assertNull(call(activity));
 
         String server = MyApplication.SERVER;

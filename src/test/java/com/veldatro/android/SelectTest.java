@@ -124,8 +124,7 @@ public class SelectTest {
         try {
             MyApplication.SERVER = server + "/api/get-balance#"; // every request gets the balance: no list of calls
             SelectContactActivity picker = openPicker(main);
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.awaitRequests();
             assertNull(recent(picker).getAdapter());
         } finally {
             MyApplication.SERVER = server;
