@@ -103,7 +103,7 @@ public class GiftCreditsActivity extends FragmentActivity {
 
 		try {
 			// Only a JSON "response" equal to "success" counts as success. A missing field or
-			// malformed JSON throws, and the catch below shows an error.
+			// malformed JSON throws, and the catch below shows the failure message.
 			String response = new JSONObject(resp).getString("response");
 			int message = R.string.gift_fail;
 			if (response.equals("success")) {
@@ -123,7 +123,7 @@ public class GiftCreditsActivity extends FragmentActivity {
 			Utils.showPopupMessage(getString(message), coordinator.getContext());
 
 		} catch (Exception e) {
-			Utils.showPopupMessage(getString(R.string.server_is_unavailable), coordinator.getContext());
+			Utils.showPopupMessage(getString(R.string.gift_fail), coordinator.getContext());
 		}
 
 	}

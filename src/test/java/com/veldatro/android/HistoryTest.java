@@ -169,7 +169,7 @@ public class HistoryTest {
         Field field = CallHistoryDetailsFragment.class.getDeclaredField("player");
         field.setAccessible(true);
         ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(details));
-        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device's, once released
+        player.setInvalidStateBehavior(InvalidStateBehavior.ASSERT); // as a device's, once released
         ImageView play = details.getView().findViewById(R.id.play);
         await(() -> play.getVisibility() == View.VISIBLE);
         play.performClick();
