@@ -19,7 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.veldatro.android.commons.ContactItem;
 import com.veldatro.android.commons.ContactsWork;
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 import com.veldatro.android.commons.RateItem;
 import com.veldatro.android.commons.RatesJsonParser;
 import com.veldatro.android.commons.UserData;
@@ -67,7 +67,7 @@ public class MyApplication extends Application{
 	public void onCreate() {
 		super.onCreate();
 		Log.d("VeldatroMainActivity", "onCreate MyApplication");
-		CrashliticsLogger.log("MyApplication.onCreate");
+		CrashlyticsLogger.log("MyApplication.onCreate");
 		pjsuaApplication = new PjsuaApplication();
 
 		volleyRequstQueue = Volley.newRequestQueue(this);

@@ -2,7 +2,7 @@ package com.veldatro.android;
 
 import android.util.Log;
 
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.CodecInfo;
@@ -37,7 +37,7 @@ public class PjsuaApplication {
 	 */
 	public void init(int sipPort, String codec) {
 		if (started) {
-			CrashliticsLogger.log("Pjsua is already inited, doing nothing");
+			CrashlyticsLogger.log("Pjsua is already inited, doing nothing");
 			return;
 		}
 		started = true;
@@ -207,7 +207,7 @@ public class PjsuaApplication {
 	 * Setting endpoint to null makes a second call skip the native teardown.
 	 */
 	public void deinit() {
-		CrashliticsLogger.log("Deinit pjsua");
+		CrashlyticsLogger.log("Deinit pjsua");
 		if (endpoint != null) {
 			try {
 				endpoint.libDestroy();

@@ -30,7 +30,7 @@ import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.veldatro.android.broadcasts.HandlerMsgType;
 import com.veldatro.android.commons.BuyItem;
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 import com.veldatro.android.commons.EmptyVolleyErrorListener;
 import com.veldatro.android.commons.UserData;
 import com.veldatro.android.fragments.CallFragment;
@@ -193,7 +193,7 @@ public class VeldatroMainActivity extends FragmentActivity implements BillingPro
 				googleProducts.add(products.getString(i));
 			}
 		} catch (JSONException e) {
-			CrashliticsLogger.logException(e);
+			CrashlyticsLogger.logException(e);
 			Utils.showPopupMessage(getString(R.string.server_is_unavailable), this);
 			return;
 		}
@@ -295,7 +295,7 @@ public class VeldatroMainActivity extends FragmentActivity implements BillingPro
 				try {
 					application.getUserData().setBalance(new JSONObject(resp).getInt("balance"));
 				} catch (JSONException e) {
-					CrashliticsLogger.logException(e);
+					CrashlyticsLogger.logException(e);
 					return;
 				}
 				if (handler != null) {
@@ -377,7 +377,7 @@ public class VeldatroMainActivity extends FragmentActivity implements BillingPro
 				sendGooglePurchase(purchase.getString("productId"), purchase.getString("developerPayload"),
 						purchase.getString("purchaseToken"));
 			} catch (JSONException e) {
-				CrashliticsLogger.logException(e);
+				CrashlyticsLogger.logException(e);
 			}
 			return;
 		}
@@ -395,7 +395,7 @@ public class VeldatroMainActivity extends FragmentActivity implements BillingPro
 
 	@Override
 	public void onBillingError(int errorCode, Throwable error) {
-		CrashliticsLogger.log("Billing error " + errorCode);
+		CrashlyticsLogger.log("Billing error " + errorCode);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class VeldatroMainActivity extends FragmentActivity implements BillingPro
 						billingProcessor.consumePurchase(productId);
 					}
 				} catch (JSONException e) {
-					CrashliticsLogger.logException(e);
+					CrashlyticsLogger.logException(e);
 				}
 			}
 		}, new EmptyVolleyErrorListener(), params, null);

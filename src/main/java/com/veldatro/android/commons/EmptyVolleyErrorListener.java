@@ -10,6 +10,6 @@ public class EmptyVolleyErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
-        CrashliticsLogger.log(error.getMessage());
+        CrashlyticsLogger.log(error.getMessage());
     }
 }

@@ -47,7 +47,7 @@ import com.veldatro.android.R;
 import com.veldatro.android.SelectContactActivity;
 import com.veldatro.android.SelectDirectionActivity;
 import com.veldatro.android.Utils;
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 import com.veldatro.android.commons.RateItem;
 import com.veldatro.android.views.DialpadKeyButton;
 
@@ -180,7 +180,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             m.sendToTarget();
         } else {
             Log.d(TAG, "Notify about waitingForHttpResult state is skipped for outdated waitingForHttpResult");
-            CrashliticsLogger.log("Skip pjsua notification, current call is outdated or null");
+            CrashlyticsLogger.log("Skip pjsua notification, current call is outdated or null");
         }
     }
 
@@ -225,7 +225,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        CrashliticsLogger.log("CallFragment onCreateView");
+        CrashlyticsLogger.log("CallFragment onCreateView");
         View view = inflater.inflate(R.layout.fragment_call_dialpad, container, false);
         phone = (EditText) view.findViewById(R.id.phone);
         price = (TextView) view.findViewById(R.id.price);
@@ -385,13 +385,13 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                         Utils.showPopupMessage(activity.getString(R.string.no_internet_connection), activity);
                         return;
                     }
-                    CrashliticsLogger.log("Call button is pressed");
+                    CrashlyticsLogger.log("Call button is pressed");
                     // First press starts a call request. Any press while a request is pending or a
                     // call exists goes to hangupCall, which cancels the request when there is no
                     // call yet. waitingForHttpResult is cleared when the server answers, the
                     // request fails or it is cancelled.
                     if (currentCall == null && !waitingForHttpResult) {
-                        CrashliticsLogger.logEvent("CallPressed", null);
+                        CrashlyticsLogger.logEvent("CallPressed", null);
                         displaylock(true);
                         waitingForHttpResult = true;
                         // Any earlier call request is dropped so that only one response can create
@@ -404,7 +404,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                             callButton.setBackgroundColor(getResources().getColor(R.color.btn_state_hang));
                         }
                     } else {
-                        CrashliticsLogger.logEvent("HangPressed", null);
+                        CrashlyticsLogger.logEvent("HangPressed", null);
                         hangupCall();
                     }
                 }
@@ -488,10 +488,10 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CrashliticsLogger.log("CallFragment.onDestroy");
+        CrashlyticsLogger.log("CallFragment.onDestroy");
         application.setLastPhoneNumber(phone.getText().toString());
         if (currentCall != null) {
-            CrashliticsLogger.log("CallFragment.onDestroy, going to hang");
+            CrashlyticsLogger.log("CallFragment.onDestroy, going to hang");
             callfSpeaker.setImageResource(R.drawable.button_speaker);
             callfMicrophone.setImageResource(R.drawable.button_microphone);
             audioManager.setMicrophoneMute(false);
@@ -499,7 +499,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             try {
                 hangupCall();
             } catch (Throwable e) {
-                CrashliticsLogger.log("CallFragment.onDestroy - failed");
+                CrashlyticsLogger.log("CallFragment.onDestroy - failed");
             }
         }
         // The timer's executor thread would otherwise keep posting to a destroyed fragment.
@@ -515,7 +515,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      * rate info while the call is set up.
      */
     private void requestCall(final String phone, String cookie, String ip, String version) {
-        CrashliticsLogger.log("Request waitingForHttpResult to " + phone);
+        CrashlyticsLogger.log("Request waitingForHttpResult to " + phone);
 
         //cancel previous
         application.cancelVolleyRequest(REQUEST_TAG_CALL);
@@ -561,7 +561,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                         builder.show();
                         waitingForHttpResult = false;
                         displaylock(false);
-                        CrashliticsLogger.log("requestCall http error");
+                        CrashlyticsLogger.log("requestCall http error");
                     }
                 },
                 params,
@@ -575,7 +575,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      * cannot be placed resets the screen for a new call.
      */
     private void handleRequestCallResponse(String resp, String phone) {
-        CrashliticsLogger.log("handleRequestCallResponse");
+        CrashlyticsLogger.log("handleRequestCallResponse");
         Log.d(TAG, resp);
         if (currentCall == null) {
             String callCode;
@@ -584,7 +584,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             try {
                 JSONObject response = new JSONObject(resp);
                 callCode = response.getString("errorCode");
-                CrashliticsLogger.logEvent("ServerRequestCallResponse",
+                CrashlyticsLogger.logEvent("ServerRequestCallResponse",
                         java.util.Collections.singletonMap("code", callCode));
                 if (callCode.equalsIgnoreCase(CallCodeError.success.name())) {
                     String buddy_uri = "sip:" + phone + "@" + application.getUserData().getSipServer();
@@ -661,7 +661,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      */
     private void updateCallStateFromPjsua(CallInfo ci) {
         Log.d(TAG, "waitingForHttpResult state: " + ci.getStateText());
-        CrashliticsLogger.log("From pjsua call state: " + ci.getStateText() + "; Last reason: " + ci.getLastReason());
+        CrashlyticsLogger.log("From pjsua call state: " + ci.getStateText() + "; Last reason: " + ci.getLastReason());
         if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
             timer.setText(R.string.state_calling);
             timer.setVisibility(View.VISIBLE);
@@ -760,9 +760,9 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
         int duration = ci.getConnectDuration().getSec();
         boolean wasConnected = duration > 0;
         if (wasConnected) {
-            CrashliticsLogger.logEvent("HangEvent", Collections.singletonMap("success", "yes"));
+            CrashlyticsLogger.logEvent("HangEvent", Collections.singletonMap("success", "yes"));
         } else {
-            CrashliticsLogger.logEvent("HangEvent", Collections.singletonMap("success", "no"));
+            CrashlyticsLogger.logEvent("HangEvent", Collections.singletonMap("success", "no"));
         }
         if (wasConnected && duration >= 60) {
             if (!application.getUserData().isRatedApp()) {
@@ -775,7 +775,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             // showTestCallDialog dials, so only that test call is logged as TestCall.
             phone = phone.replace("<sip:", "");
             if (phone.substring(0, phone.indexOf("@")).equalsIgnoreCase("12345678")) {
-                CrashliticsLogger.logEvent("TestCall",
+                CrashlyticsLogger.logEvent("TestCall",
                         Collections.singletonMap("success", duration > 0 ? "yes" : "no"));
             }
         }
@@ -788,9 +788,9 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      * is made ready for a new call.
      */
     public void hangupCall() {
-        CrashliticsLogger.log("Going to hang call");
+        CrashlyticsLogger.log("Going to hang call");
         if (currentCall != null && !preventDoubleHangup) {
-            CrashliticsLogger.log("Hanging call");
+            CrashlyticsLogger.log("Hanging call");
             preventDoubleHangup = true;
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -807,7 +807,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             try {
                 currentCall.hangup(prm);
             } catch (Exception exception) {
-                CrashliticsLogger.logException(exception);
+                CrashlyticsLogger.logException(exception);
                 throw new RuntimeException(exception);
             }
         } else if (currentCall == null) { //request was sent, but call isnt initiated

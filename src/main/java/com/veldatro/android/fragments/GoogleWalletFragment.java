@@ -24,7 +24,7 @@ import com.veldatro.android.R;
 import com.veldatro.android.Utils;
 import com.veldatro.android.adapters.BuyListViewAdapter;
 import com.veldatro.android.commons.BuyItem;
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,8 +95,8 @@ public class GoogleWalletFragment extends Fragment {
         // always matched to the row that was tapped.
         final BuyItem item = (BuyItem) adapterView.getItemAtPosition(i);
         // log events
-        CrashliticsLogger.log("Start request for get orderId google wallet");
-        CrashliticsLogger.logEvent("GoogleWalletClicked", null);
+        CrashlyticsLogger.log("Start request for get orderId google wallet");
+        CrashlyticsLogger.logEvent("GoogleWalletClicked", null);
 
         // send request to get order id
         Map<String, String> params = new HashMap<String, String>();

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import com.veldatro.android.VeldatroMainActivity;
 import com.veldatro.android.MyApplication;
 import com.veldatro.android.R;
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 
 /**
  * Shows the Moneybookers payment page for a given amount inside a WebView.
@@ -38,7 +38,7 @@ public class MoneybookersFragment extends Fragment {
         fragment.setArguments(args);
 
         // Logged when the fragment is created, not when the page loads.
-        CrashliticsLogger.logEvent("MoneyBookersClicked", null);
+        CrashlyticsLogger.logEvent("MoneyBookersClicked", null);
 
         return fragment;
     }

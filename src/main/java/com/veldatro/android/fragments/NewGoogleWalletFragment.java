@@ -20,7 +20,7 @@ import com.veldatro.android.MyApplication;
 import com.veldatro.android.R;
 import com.veldatro.android.Utils;
 import com.veldatro.android.adapters.GoogleSkuDetailsListViewAdapter;
-import com.veldatro.android.commons.CrashliticsLogger;
+import com.veldatro.android.commons.CrashlyticsLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,8 +92,8 @@ public class NewGoogleWalletFragment extends Fragment {
      */
     private void onItemClicked(AdapterView<?> adapterView, int position) {
         final SkuDetails item = (SkuDetails) adapterView.getItemAtPosition(position);
-        CrashliticsLogger.log("Start request for get orderId google wallet");
-        CrashliticsLogger.logEvent("GoogleWalletClicked", null);
+        CrashlyticsLogger.log("Start request for get orderId google wallet");
+        CrashlyticsLogger.logEvent("GoogleWalletClicked", null);
         Map<String, String> params = new HashMap<>();
         params.put("cookie", this.application.getCookie());
         MyApplication.getInstance().doSendRequest("/api/get-google-wallet-payment-order",

@@ -12,12 +12,12 @@ import java.util.Map;
  * Logging helpers. log and logException swallow every exception, so they never throw to the
  * caller.
  */
-public class CrashliticsLogger {
+public class CrashlyticsLogger {
 
     public static void log(String msg) {
         try {
   
-            Log.i("CrashliticsLogger",msg);
+            Log.i("CrashlyticsLogger",msg);
             Crashlytics.getInstance().core.log(msg);
         }catch (Exception e) {
 
