@@ -179,7 +179,7 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				progress.setProgress(0);
-				tvSart.setText(formatHoursAndMinutes(0));
+				tvSart.setText(formatMinutesAndSeconds(0));
 				ivPlay.setImageResource(R.drawable.ic_play_button);
 			}
 		});
@@ -211,7 +211,7 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 									// starts it again.
 									if (mCurrentPosition < amoungToupdate) {
 										mHandler.postDelayed(this, 1 * 1000);
-										tvSart.setText(formatHoursAndMinutes(mCurrentPosition));
+										tvSart.setText(formatMinutesAndSeconds(mCurrentPosition));
 									}
 								}
 							}
@@ -238,7 +238,7 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 				amoungToupdate = duration / 1000;
 				progress.setMax(amoungToupdate);
 
-				tvEnd.setText(formatHoursAndMinutes(amoungToupdate));
+				tvEnd.setText(formatMinutesAndSeconds(amoungToupdate));
 				ivPlay.setVisibility(View.VISIBLE);
 			}
 		});
@@ -261,7 +261,7 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 					// Bar units are seconds and seekTo takes milliseconds. Only user drags seek,
 					// so the timer's own setProgress calls do not loop back into the player.
 					player.seekTo(position * 1000);
-					tvSart.setText(formatHoursAndMinutes(position));
+					tvSart.setText(formatMinutesAndSeconds(position));
 				}
 			}
 		});
@@ -271,24 +271,20 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 	
 
 	/**
-	 * Despite the names, this formats a count of seconds as minutes:seconds, for example 125 gives
-	 * "2:05". The minutes are not padded, so the result is "M:SS", with no wrap at 60.
+	 * Formats a count of seconds as minutes:seconds, for example 125 gives "2:05". The minutes are
+	 * not padded, so the result is "M:SS", with no wrap at 60.
 	 */
-	public static String formatHoursAndMinutes(int totalMins) {
+	public static String formatMinutesAndSeconds(int totalSeconds) {
 
-		int minute;
+		int seconds;
 
-		minute = (totalMins % 60);
-		String stringMin = String.valueOf(minute);
-		if (stringMin.length() == 1) {
-			stringMin = "0" + stringMin;
+		seconds = (totalSeconds % 60);
+		String stringSeconds = String.valueOf(seconds);
+		if (stringSeconds.length() == 1) {
+			stringSeconds = "0" + stringSeconds;
 		}
 
-		totalMins = totalMins / 60;
-		int hours = totalMins;
-
-		String time = hours + ":" + stringMin;
-		return time;
+		return totalSeconds / 60 + ":" + stringSeconds;
 	}
 
 	@Override

@@ -95,8 +95,8 @@ public class ParsersTest {
 
     @Test
     public void durationPadsOnlyOneDigitRemainders() {
-        assertEquals("2:05", CallHistoryView.formatHoursAndMinutes(125));
-        assertEquals("2:10", CallHistoryView.formatHoursAndMinutes(130));
+        assertEquals("2:05", CallHistoryView.formatMinutesAndSeconds(125));
+        assertEquals("2:10", CallHistoryView.formatMinutesAndSeconds(130));
     }
 
     private static String header(Context context, String date) {

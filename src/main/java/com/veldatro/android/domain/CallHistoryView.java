@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * One row of call history. The date is kept as the raw "dd-MM-yyyy HH:mm" string, and the duration
- * as an int formatted by formatHoursAndMinutes.
+ * as an int formatted by formatMinutesAndSeconds.
  */
 public class CallHistoryView {
 
@@ -72,7 +72,7 @@ public class CallHistoryView {
     }
 
     public String getDuration() {
-        return formatHoursAndMinutes(this.duration);
+        return formatMinutesAndSeconds(this.duration);
     }
 
     public long getId() {
@@ -92,13 +92,13 @@ public class CallHistoryView {
     }
 
     /**
-     * Splits the value into a quotient and a zero-padded remainder of 60. For example, 125 gives
-     * "2:05" and 7 gives "0:07".
+     * Formats a count of seconds as minutes:seconds. For example, 125 gives "2:05" and 7 gives
+     * "0:07".
      */
-    public static String formatHoursAndMinutes(int totalMinutes) {
-        String minutes = Integer.toString(totalMinutes % 60);
-        minutes = minutes.length() == 1 ? "0" + minutes : minutes;
-        return (totalMinutes / 60) + ":" + minutes;
+    public static String formatMinutesAndSeconds(int totalSeconds) {
+        String seconds = Integer.toString(totalSeconds % 60);
+        seconds = seconds.length() == 1 ? "0" + seconds : seconds;
+        return (totalSeconds / 60) + ":" + seconds;
     }
 
     public String getPhone() {

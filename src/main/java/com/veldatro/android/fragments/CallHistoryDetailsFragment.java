@@ -183,7 +183,7 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 progress.setProgress(0);
-                tvSart.setText(formatHoursAndMinutes(0));
+                tvSart.setText(formatMinutesAndSeconds(0));
                 ivPlay.setImageResource(R.drawable.ic_play_button);
             }
         });
@@ -212,7 +212,7 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                                     progress.setProgress(mCurrentPosition);
                                     if (mCurrentPosition < amoungToupdate) {
                                         mHandler.postDelayed(this, 1000);
-                                        tvSart.setText(formatHoursAndMinutes(mCurrentPosition));
+                                        tvSart.setText(formatMinutesAndSeconds(mCurrentPosition));
                                     }
                                 }
                             }
@@ -235,7 +235,7 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                 duration = mediaPlayer.getDuration();
                 amoungToupdate = duration / 1000;
                 progress.setMax(amoungToupdate);
-                tvEnd.setText(formatHoursAndMinutes(amoungToupdate));
+                tvEnd.setText(formatMinutesAndSeconds(amoungToupdate));
                 ivPlay.setVisibility(View.VISIBLE);
             }
         });
@@ -246,7 +246,7 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
                 if (fromUser) {//if seekbar is dragged by the user
                     // SeekBar units are seconds, and seekTo takes milliseconds.
                     player.seekTo(progress * 1000); //seek to this position
-                    tvSart.setText(formatHoursAndMinutes(progress));
+                    tvSart.setText(formatMinutesAndSeconds(progress));
                 }
             }
 
@@ -262,13 +262,12 @@ public class CallHistoryDetailsFragment extends Fragment implements OnBackPresse
     }
 
     /**
-     * Called here with seconds, so the result reads as minutes:seconds. For example, 125 gives
-     * "2:05".
+     * Formats a count of seconds as minutes:seconds. For example, 125 gives "2:05".
      */
-    public static String formatHoursAndMinutes(int totalMinutes) {
-        String minutes = Integer.toString(totalMinutes % 60);
-        minutes = minutes.length() == 1 ? "0" + minutes : minutes;
-        return (totalMinutes / 60) + ":" + minutes;
+    public static String formatMinutesAndSeconds(int totalSeconds) {
+        String seconds = Integer.toString(totalSeconds % 60);
+        seconds = seconds.length() == 1 ? "0" + seconds : seconds;
+        return (totalSeconds / 60) + ":" + seconds;
     }
 
     @Override
