@@ -93,7 +93,7 @@ public class MyApplication extends Application{
 	 */
 	public void initDeviceAndSerial() {
 		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			deviceId = telephonyManager.getImei();
 			serial = Build.getSerial();
 		} else {

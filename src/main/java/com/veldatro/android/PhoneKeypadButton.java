@@ -15,9 +15,8 @@ public class PhoneKeypadButton extends ImageView{
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PhoneKeypadButton, 0, 0);
         
-        // Reads the first attribute of the PhoneKeypadButton styleable. The value stays null if
-        // the layout does not set it.
-        value = a.getString(0);
+        // The value stays null if the layout does not set it.
+        value = a.getString(R.styleable.PhoneKeypadButton_value);
         a.recycle();
     }
     public String getValue(){

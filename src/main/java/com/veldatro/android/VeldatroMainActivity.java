@@ -60,7 +60,7 @@ public class VeldatroMainActivity extends FragmentActivity implements BillingPro
 	/**
 	 * The request code the older GoogleWalletFragment starts its purchase flow with.
 	 */
-	private static final int REQUEST_GOOGLE_WALLET = 1001;
+	public static final int REQUEST_GOOGLE_WALLET = 1001;
 	private static final String[] PERMISSIONS = {
 			android.Manifest.permission.READ_PHONE_STATE,
 			android.Manifest.permission.READ_CONTACTS

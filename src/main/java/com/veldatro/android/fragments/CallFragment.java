@@ -47,6 +47,7 @@ import com.veldatro.android.R;
 import com.veldatro.android.SelectContactActivity;
 import com.veldatro.android.SelectDirectionActivity;
 import com.veldatro.android.Utils;
+import com.veldatro.android.broadcasts.HandlerMsgType;
 import com.veldatro.android.commons.CrashlyticsLogger;
 import com.veldatro.android.commons.RateItem;
 import com.veldatro.android.views.DialpadKeyButton;
@@ -132,15 +133,15 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     @Override
     public boolean handleMessage(Message message) {
         if (isAdded()) {
-            if (message != null && message.what == 2) {
+            if (message != null && message.what == HandlerMsgType.CALL_STATE) {
                 CallInfo ci = (CallInfo) message.obj;
                 updateCallStateFromPjsua(ci);
                 return true;
-            } else if (message.what == 5) {
+            } else if (message.what == HandlerMsgType.TICK) {
                 String timeString = (String) message.obj;
                 timer.setText(timeString);
                 return true;
-            } else if (message.what == 1000) {
+            } else if (message.what == HandlerMsgType.UPDATE_BALANCE) {
                 balance.setText((String) message.obj);
                 return true;
             }
@@ -176,7 +177,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
 
             Log.d(TAG, "CallInfo : " + ci.getStateText() + " | " + ci.getLastReason());
 
-            Message m = Message.obtain(handler, 2, ci);
+            Message m = Message.obtain(handler, HandlerMsgType.CALL_STATE, ci);
             m.sendToTarget();
         } else {
             Log.d(TAG, "Notify about waitingForHttpResult state is skipped for outdated waitingForHttpResult");
@@ -432,7 +433,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
         powerManager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(wakeLockType, activity.getLocalClassName());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.sidebara));
@@ -683,7 +684,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                     int val = (int) ((System.currentTimeMillis() - started) / 1000);
                     int minutes = val % 3600 / 60;
                     int seconds = val % 60;
-                    Message msg = Message.obtain(thisFragment.handler, 5);
+                    Message msg = Message.obtain(thisFragment.handler, HandlerMsgType.TICK);
                     msg.obj = String.format("%02d:%02d", minutes, seconds);
                     msg.sendToTarget();
                 }

@@ -157,10 +157,10 @@ public class GoogleWalletFragment extends Fragment {
                         "code " + rc);
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            // Request code 1001 is how the activity's onActivityResult recognises the purchase
-            // result, so both values must match.
+            // The request code is how the activity's onActivityResult recognises the purchase
+            // result.
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
+                    VeldatroMainActivity.REQUEST_GOOGLE_WALLET, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
                     Integer.valueOf(0));
         } catch (Exception e) {
             // Every failure (JSON, remote call, non-zero code) is rethrown unchecked from inside

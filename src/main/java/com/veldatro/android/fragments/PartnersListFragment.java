@@ -32,6 +32,7 @@ import com.veldatro.android.MyApplication;
 import com.veldatro.android.R;
 import com.veldatro.android.Utils;
 import com.veldatro.android.adapters.PartnerListAdapter;
+import com.veldatro.android.broadcasts.HandlerMsgType;
 import com.veldatro.android.commons.Partner;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
 
 /**
  * Earn screen listing offerwalls and reward actions. As a Handler.Callback, it receives balance
- * messages with what 1000 and shows them on the balance button.
+ * messages with what HandlerMsgType.UPDATE_BALANCE and shows them on the balance button.
  */
 public class PartnersListFragment extends Fragment implements Handler.Callback {
     public static final String TAG = "PartnersListFragment";
@@ -453,9 +454,9 @@ public class PartnersListFragment extends Fragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         boolean result = false;
-        // 1000 marks a balance string in obj. Any other message returns false, so it stays
+        // UPDATE_BALANCE marks a balance string in obj. Any other message returns false, so it stays
         // unconsumed for other handlers.
-        if (message.what == 1000) {
+        if (message.what == HandlerMsgType.UPDATE_BALANCE) {
             String balanceAsString = (String) message.obj;
             balance.setText(balanceAsString);
             result = true;

@@ -100,7 +100,7 @@ public class YandexKassaFragment extends Fragment {
         progressWrapper = (RelativeLayout) view.findViewById(R.id.progressWrapper);
         webview = (WebView)view.findViewById(R.id.webview);
         // clearView is deprecated from API 18, so it is only called on older devices.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webview.clearView();
         }
         WebSettings settings = webview.getSettings();
