@@ -231,8 +231,7 @@ public class CallHistoryDetailsActivity extends FragmentActivity {
 
 			@Override
 			public void onPrepared(MediaPlayer preparedPlayer) {
-				MediaPlayer player = preparedPlayer;
-				duration = player.getDuration(); // In milliseconds
+				duration = preparedPlayer.getDuration(); // In milliseconds
 				// The seek bar range is whole seconds, so a 125400 ms recording gives max 125 and
 				// the end label "2:05".
 				amoungToupdate = duration / 1000;

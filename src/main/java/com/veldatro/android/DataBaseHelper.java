@@ -68,7 +68,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 callHistory.setPhone(cursor.getString(1));
                 callHistory.setDuration(cursor.getInt(2));
                 callHistory.setCreateDate(cursor.getLong(3));
-                String log=  cursor.getString(1) + "\n" +cursor.getString(2);
                 // Adding call history to list
                 callHistoryList.add(callHistory);
             } while (cursor.moveToNext());

@@ -46,8 +46,7 @@ public class CallHistoryListAdapter extends BaseAdapter {
     }
 
     public TextView getSectionTextView(View rowView) {
-        TextView sectionTextView = (TextView) rowView.findViewById(R.id.sectionTextView);
-        return sectionTextView;
+        return (TextView) rowView.findViewById(R.id.sectionTextView);
     }
 
     @Override
@@ -155,7 +154,6 @@ public class CallHistoryListAdapter extends BaseAdapter {
     public void showSectionViewIfFirstItem(View rowView, CallHistoryView item, int position, boolean newGroup) {
         TextView sectionTextView = getSectionTextView(rowView);
         LinearLayout group_ll = (LinearLayout) rowView.findViewById(R.id.group_ll);
-        ImageView view = (ImageView) rowView.findViewById(R.id.separator_spisok_grey);
         if (newGroup) {
             sectionTextView.setText(item.getFormatDate(ctx));
             group_ll.setVisibility(View.VISIBLE);

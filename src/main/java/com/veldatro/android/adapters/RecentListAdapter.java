@@ -59,7 +59,7 @@ public class RecentListAdapter extends ArrayAdapter<CallHistory> {
 
         // Lookup is by the exact phone string; a different formatting of the same number finds no
         // contact.
-        ContactItem savedContact = (ContactItem) application.getContactsMap().get(item.getPhone());
+        ContactItem savedContact = application.getContactsMap().get(item.getPhone());
 
         if (savedContact != null) {
             viewHolder.userName.setText(savedContact.getNickName());

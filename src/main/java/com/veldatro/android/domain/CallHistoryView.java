@@ -124,7 +124,7 @@ public class CallHistoryView {
                 default: try {
                     formattedDate = outputFormatter.format(date_);
                 } catch (Exception e) {
-                    formattedDate = date.toString();
+                    formattedDate = date;
                 }
             }
         } catch (ParseException e) {

@@ -93,7 +93,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
     ImageView selectContact;
     public static int REQUEST_CONTACT = 120;
     ImageView delete;
-    private android.media.AudioManager audioManager;
+    private AudioManager audioManager;
     private CallFragment thisFragment;
     private ImageView callfMicrophone;
     private ImageView callfSpeaker;
@@ -274,7 +274,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
         fill((DialpadKeyButton) view.findViewById(R.id.star), "*", " ");
         fill((DialpadKeyButton) view.findViewById(R.id.zero), "0", " ");
         fill((DialpadKeyButton) view.findViewById(R.id.backspace), "#", " ");
-        audioManager = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
         callfMicrophone = (ImageView) view.findViewById(R.id.callfMicrophone);
         callfSpeaker = (ImageView) view.findViewById(R.id.callfSpeaker);
@@ -586,7 +586,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                 JSONObject response = new JSONObject(resp);
                 callCode = response.getString("errorCode");
                 CrashlyticsLogger.logEvent("ServerRequestCallResponse",
-                        java.util.Collections.singletonMap("code", callCode));
+                        Collections.singletonMap("code", callCode));
                 if (callCode.equalsIgnoreCase(CallCodeError.success.name())) {
                     String buddy_uri = "sip:" + phone + "@" + application.getUserData().getSipServer();
                     PjsuaCall call = new PjsuaCall(application.getPjsuaApplication().getAccount(), -1);
@@ -880,7 +880,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      * colouring, DTMF or the lookup.
      */
     @Override
-    public void onClick(android.view.View view) {
+    public void onClick(View view) {
         if (view instanceof DialpadKeyButton) {
             TextView numberView = (TextView) view.findViewById(R.id.dialpad_key_number);
             String num = numberView.getText().toString();
@@ -978,7 +978,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             value = phone.substring(0, l);
             l--;
             if (application.getRatesMap().containsKey(value)) {
-                return (RateItem) application.getRatesMap().get(value);
+                return application.getRatesMap().get(value);
             }
         }
         return null;

@@ -106,7 +106,7 @@ public class GiftCreditsFragment extends Fragment implements OnBackPressedListen
                     // Any Volley error, including a server error status, is reported as a lost
                     // connection. It can arrive after the fragment is detached, without resources.
                     if (isAdded()) {
-                        Utils.showPopupMessage(getString(R.string.no_internet_connection), (Context) coordinator.getContext());
+                        Utils.showPopupMessage(getString(R.string.no_internet_connection), coordinator.getContext());
                     }
                 }
             }, params, null);

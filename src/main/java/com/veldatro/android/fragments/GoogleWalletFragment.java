@@ -160,8 +160,7 @@ public class GoogleWalletFragment extends Fragment {
             // The request code is how the activity's onActivityResult recognises the purchase
             // result.
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    VeldatroMainActivity.REQUEST_GOOGLE_WALLET, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    VeldatroMainActivity.REQUEST_GOOGLE_WALLET, new Intent(), 0, 0, 0);
         } catch (Exception e) {
             // Every failure (JSON, remote call, non-zero code) is rethrown unchecked from inside
             // the network callback, so nothing here recovers from it.

@@ -129,9 +129,7 @@ public class NewCallHistoryFragment extends Fragment {
             }
         });
 
-        final AlertDialog dialog = dialogBuilder.create();
-
-        dialog.show();
+        dialogBuilder.create().show();
     }
 
     public void getCallHistory() {

@@ -264,7 +264,7 @@ public class PartnersListFragment extends Fragment implements Handler.Callback {
             // gets a fresh id. Base64.DEFAULT wraps lines every 76 characters and ends the text
             // with a newline, so the id carries line breaks.
             String userId = "new_" +
-                    new String(android.util.Base64.encode((application.getCookie() + "_,_" + System.currentTimeMillis()).getBytes(), android.util.Base64.DEFAULT));
+                    new String(Base64.encode((application.getCookie() + "_,_" + System.currentTimeMillis()).getBytes(), Base64.DEFAULT));
             connectFlags.put("TJC_OPTION_USER_ID", userId);
             String tapjoySDKKey = "YOUR_TAPJOY_SDK_KEY";
             Tapjoy.onActivityStart(activity);

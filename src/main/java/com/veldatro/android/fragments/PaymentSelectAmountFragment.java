@@ -88,7 +88,7 @@ public class PaymentSelectAmountFragment extends Fragment
             @Override
             public int compare(String lhs, String rhs)
             {
-                return Integer.valueOf(lhs) < Integer.valueOf(rhs) ? -1 : Integer.valueOf(lhs).intValue() == Integer.valueOf(rhs).intValue() ? 0 : 1;
+                return Integer.valueOf(lhs).compareTo(Integer.valueOf(rhs));
             }
         });
 

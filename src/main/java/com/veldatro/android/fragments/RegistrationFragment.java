@@ -109,7 +109,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         String pwd2 = etPassword2.getText().toString().trim();
 
 
-        if (email.isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             ilEmail.setError(application.getString(R.string.register_email_is_incorrect));
             state = false;
         }

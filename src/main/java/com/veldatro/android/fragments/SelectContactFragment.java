@@ -133,7 +133,7 @@ public class SelectContactFragment extends Fragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only the first number is returned. Tapping a contact with no numbers does nothing.
-        List<String> numbers = ((ContactItem)adapter.getItem(position)).getPhoneNumbers();
+        List<String> numbers = adapter.getItem(position).getPhoneNumbers();
         if(numbers != null && !numbers.isEmpty()) {
           ((SelectContactActivity)SelectContactFragment.this.getActivity()).closeWithPhone(numbers.get(0));
         }

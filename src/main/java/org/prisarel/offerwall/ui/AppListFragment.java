@@ -73,7 +73,7 @@ public class AppListFragment extends Fragment {
      *
      * @param offers list of available tasks
      */
-    List filterInstalled(List offers) {
+    List<OfferItem> filterInstalled(List<OfferItem> offers) {
         Iterator<OfferItem> iterator = offers.iterator();
         while (iterator.hasNext()) {
             OfferItem offer = iterator.next();

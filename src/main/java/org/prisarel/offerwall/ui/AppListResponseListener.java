@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.prisarel.offerwall.OfferParser;
 import org.prisarel.offerwall.adapter.OrderAdapter;
+import org.prisarel.offerwall.model.OfferItem;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ class AppListResponseListener implements Response.Listener<JSONObject> {
             Log.d("ListAppsFragment", response.toString());
             JSONArray result = response.getJSONArray("result");
             OfferParser parser = new OfferParser();
-            List offers = parser.parseOffers(result);
+            List<OfferItem> offers = parser.parseOffers(result);
             offers = fragment.filterInstalled(offers);
             if (offers.isEmpty()) {
                 fragment.appList.setVisibility(View.GONE);

@@ -86,8 +86,8 @@ public class TaskDetailFragment extends Fragment {
      * Builds the steps of an offer; the steps before the
      * current one are marked complete.
      */
-    List buildSteps(OfferItem offerInfo) {
-        List steps = new ArrayList(5);
+    List<TaskStep> buildSteps(OfferItem offerInfo) {
+        List<TaskStep> steps = new ArrayList<TaskStep>(5);
         String status = offerInfo.getStatus();
         String query = offerInfo.getSearchQuery();
 
@@ -112,8 +112,8 @@ public class TaskDetailFragment extends Fragment {
         steps.add(step2);
 
         if (offerInfo.getDays() != null && !offerInfo.getDays().isEmpty()) {
-            List days = Arrays.asList(offerInfo.getDays().split(","));
-            for (String day : (List<String>) days) {
+            List<String> days = Arrays.asList(offerInfo.getDays().split(","));
+            for (String day : days) {
                 TaskStep stepN = new TaskStep();
                 stepN.setName(getActivity().getString(R.string.open_the_app_on) + day + getActivity().getString(R.string.day));
                 stepN.setDescription(getActivity().getString(R.string.to_continue_click_on_the_right_arrow));
@@ -128,7 +128,7 @@ public class TaskDetailFragment extends Fragment {
             }
         }
 
-        for (TaskStep taskStep : (List<TaskStep>) steps) {
+        for (TaskStep taskStep : steps) {
             if (taskStep.isCurrentStep()) {
                 break;
             }
@@ -189,7 +189,7 @@ public class TaskDetailFragment extends Fragment {
                     Uri.parse("market://details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Intent intent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id="
@@ -226,7 +226,7 @@ public class TaskDetailFragment extends Fragment {
                     Uri.parse("market://search?q=" + query));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Intent intent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/search?q="

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.prisarel.offerwall.OfferParser;
 import org.prisarel.offerwall.adapter.DetailOrderAdapter;
+import org.prisarel.offerwall.model.TaskStep;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ class TaskLoadListener implements Response.Listener<JSONObject> {
         try {
             OfferParser parser = new OfferParser();
             fragment.offer = parser.parseOffer(response);
-            List steps = fragment.buildSteps(fragment.offer);
+            List<TaskStep> steps = fragment.buildSteps(fragment.offer);
             fragment.stepAdapter = new DetailOrderAdapter(steps, fragment);
             fragment.stepList.setAdapter(fragment.stepAdapter);
         } catch (JSONException e) {

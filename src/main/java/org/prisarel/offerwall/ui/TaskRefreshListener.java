@@ -13,6 +13,7 @@ import org.prisarel.offerwall.OfferParser;
 import org.prisarel.offerwall.OfferwallImpl;
 import org.prisarel.offerwall.R;
 import org.prisarel.offerwall.adapter.DetailOrderAdapter;
+import org.prisarel.offerwall.model.TaskStep;
 import org.prisarel.offerwall.util.ApiUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ class TaskRefreshListener implements Response.Listener<JSONObject> {
                     && ApiUtils.isAppInstalled(fragment.getActivity(), fragment.offer.getPackageName())) {
                 fragment.requestInstall(fragment.offer.getId());
             } else {
-                List steps = fragment.buildSteps(fragment.offer);
+                List<TaskStep> steps = fragment.buildSteps(fragment.offer);
                 fragment.stepAdapter = new DetailOrderAdapter(steps, fragment);
                 fragment.stepList.setAdapter(fragment.stepAdapter);
             }

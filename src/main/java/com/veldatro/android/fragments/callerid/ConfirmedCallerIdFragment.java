@@ -62,7 +62,7 @@ public class ConfirmedCallerIdFragment extends Fragment {
      * phone entry step, whatever its body says.
      */
     private void onCancelClicked() {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("cookie", application.getCookie());
         MyApplication.getInstance().doSendRequest("/api/reset-caller-id", new Response.Listener<String>() {
             @Override
