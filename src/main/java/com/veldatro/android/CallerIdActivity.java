@@ -66,7 +66,7 @@ public class CallerIdActivity extends FragmentActivity {
                         showNotAllowedCallerIdFragment(remainingCredits);
 
                     } else if (callerIdStatus.equalsIgnoreCase("NOT_SET")) {
-                        showSetCalledIdFragment();
+                        showSetCallerIdFragment();
 
                     } else if (callerIdStatus.equalsIgnoreCase("SMS_SENT")) {
                         showSetActivationCodeFragment();
@@ -118,7 +118,7 @@ public class CallerIdActivity extends FragmentActivity {
         ft.commitAllowingStateLoss();
     }
 
-    public void showSetCalledIdFragment() {
+    public void showSetCallerIdFragment() {
 
         FragmentManager currentFragmentManager = getSupportFragmentManager();
         SetCallerIdFragment fragment = new SetCallerIdFragment();

@@ -28,7 +28,7 @@ public class JsonParser {
     /**
      * Returns the whole asset decoded as UTF-8, or null when it cannot be opened or read.
      */
-    public static String LoadJSONFromAsset_(Context context, String asset_name) {
+    public static String loadJSONFromAsset(Context context, String asset_name) {
         String json = null;
         try {
             InputStream is = context.getAssets().open(asset_name);

@@ -354,7 +354,7 @@ public class MyApplication extends Application{
 		this.initCompleted = initCompleted;
 	}
 	
-	public static String getDeviceId_2() {
+	public static String getTelephonyDeviceId() {
 		return deviceId;
 	}
 	

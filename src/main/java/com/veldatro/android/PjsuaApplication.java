@@ -138,20 +138,20 @@ public class PjsuaApplication {
 	 * Returns null if codec enumeration fails.
 	 */
 	private String[] getCodecs() {
-		String[] test = null;
+		String[] codecIds = null;
 		try {
 			CodecInfoVector codVect = endpoint.codecEnum();
-			test = new String[(int) codVect.size()];
+			codecIds = new String[(int) codVect.size()];
 			for (int i = 0; i < codVect.size(); i++) {
 				CodecInfo codInfo = codVect.get(i);
-				test[i] = codInfo.getCodecId();
-				Log.d("Pjsua", "PjsuaApplication: getCodecs: " + test[i]);
+				codecIds[i] = codInfo.getCodecId();
+				Log.d("Pjsua", "PjsuaApplication: getCodecs: " + codecIds[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			test = null;
+			codecIds = null;
 		}
-		return test;
+		return codecIds;
 	}
 	
 	private void updateCodec(String codecName, boolean add) {

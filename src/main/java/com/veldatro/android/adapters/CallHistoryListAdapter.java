@@ -101,15 +101,15 @@ public class CallHistoryListAdapter extends BaseAdapter {
                 // Initials come from the nickname, or from the phone when there is none: "John
                 // Smith" gives "JS", "12345" gives "1". A trailing space, as in "Anna ", gives
                 // only "A".
-                String s1 = phone;
+                String name = phone;
                 if (nick != null && !nick.isEmpty())
-                    s1 = nick;
-                String letter = s1.substring(0, 1);
+                    name = nick;
+                String letter = name.substring(0, 1);
                 String letter2 = "";
-                if (s1.contains(" ")) {
-                    String f = s1.substring(s1.indexOf(" "));
-                    if (f.length() > 1)
-                        letter2 = f.substring(1, 2);
+                if (name.contains(" ")) {
+                    String last = name.substring(name.indexOf(" "));
+                    if (last.length() > 1)
+                        letter2 = last.substring(1, 2);
                 }
                 String letters = letter + letter2;
                 // The colour is derived from the letters, so the same initials always get the same

@@ -180,7 +180,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
             Message m = Message.obtain(handler, HandlerMsgType.CALL_STATE, ci);
             m.sendToTarget();
         } else {
-            Log.d(TAG, "Notify about waitingForHttpResult state is skipped for outdated waitingForHttpResult");
+            Log.d(TAG, "Notify about call state is skipped for outdated call");
             CrashlyticsLogger.log("Skip pjsua notification, current call is outdated or null");
         }
     }
@@ -516,7 +516,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      * rate info while the call is set up.
      */
     private void requestCall(final String phone, String cookie, String ip, String version) {
-        CrashlyticsLogger.log("Request waitingForHttpResult to " + phone);
+        CrashlyticsLogger.log("Request call to " + phone);
 
         //cancel previous
         application.cancelVolleyRequest(REQUEST_TAG_CALL);
@@ -661,7 +661,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      * dialpad. Other states change nothing here.
      */
     private void updateCallStateFromPjsua(CallInfo ci) {
-        Log.d(TAG, "waitingForHttpResult state: " + ci.getStateText());
+        Log.d(TAG, "call state: " + ci.getStateText());
         CrashlyticsLogger.log("From pjsua call state: " + ci.getStateText() + "; Last reason: " + ci.getLastReason());
         if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
             timer.setText(R.string.state_calling);
@@ -681,9 +681,9 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
 
                 @Override
                 public void run() {
-                    int val = (int) ((System.currentTimeMillis() - started) / 1000);
-                    int minutes = val % 3600 / 60;
-                    int seconds = val % 60;
+                    int elapsedSeconds = (int) ((System.currentTimeMillis() - started) / 1000);
+                    int minutes = elapsedSeconds % 3600 / 60;
+                    int seconds = elapsedSeconds % 60;
                     Message msg = Message.obtain(thisFragment.handler, HandlerMsgType.TICK);
                     msg.obj = String.format("%02d:%02d", minutes, seconds);
                     msg.sendToTarget();
@@ -703,7 +703,7 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
                 sheduler.cancel(true);
             saveCallHistory(ci);
             if (currentCall != null) {
-                Log.d(TAG, "Deleting current waitingForHttpResult");
+                Log.d(TAG, "Deleting current call");
                 currentCall = null;
             }
             // A reason containing "busy" plays the busy tone and leaves the busy text visible. Any
@@ -970,13 +970,13 @@ public class CallFragment extends Fragment implements View.OnClickListener, Hand
      */
     private RateItem searchPhonePrefix(String phone) {
         String value = "";
-        int l = 4;
+        int prefixLength = 4;
         if (phone.length() <= 4) {
-            l = phone.length();
+            prefixLength = phone.length();
         }
-        while (l > 0) {
-            value = phone.substring(0, l);
-            l--;
+        while (prefixLength > 0) {
+            value = phone.substring(0, prefixLength);
+            prefixLength--;
             if (application.getRatesMap().containsKey(value)) {
                 return application.getRatesMap().get(value);
             }

@@ -83,17 +83,17 @@ public class GoogleWalletFragment extends Fragment {
         }
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-                onItemClicked(adapterView, i);
+            public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+                onItemClicked(adapterView, position);
             }
         });
         return view;
     }
 
-    private void onItemClicked(final AdapterView<?> adapterView, final int i) {
+    private void onItemClicked(final AdapterView<?> adapterView, final int position) {
         // The item is looked up when clicked and captured in the callback, so the response is
         // always matched to the row that was tapped.
-        final BuyItem item = (BuyItem) adapterView.getItemAtPosition(i);
+        final BuyItem item = (BuyItem) adapterView.getItemAtPosition(position);
         // log events
         CrashlyticsLogger.log("Start request for get orderId google wallet");
         CrashlyticsLogger.logEvent("GoogleWalletClicked", null);
@@ -128,8 +128,8 @@ public class GoogleWalletFragment extends Fragment {
         Log.d(TAG, response);
         // parse and open dialog for purchase
         try {
-            JSONObject obj = new JSONObject(response);
-            String orderId = obj.getString("orderId");
+            JSONObject json = new JSONObject(response);
+            String orderId = json.getString("orderId");
             // Billing API version 3 is used here and must be the same in every call to the billing
             // service. The server order id goes in the developer payload so the purchase can be
             // matched to the order.

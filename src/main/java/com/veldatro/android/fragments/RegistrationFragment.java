@@ -167,8 +167,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         params.put("androidId", application.getAndroidId());
 
         // Optional identifiers are left out of the map when null rather than sent empty.
-        if (MyApplication.getDeviceId_2()!=null)
-            params.put("deviceId", MyApplication.getDeviceId_2());
+        if (MyApplication.getTelephonyDeviceId()!=null)
+            params.put("deviceId", MyApplication.getTelephonyDeviceId());
 
         String mac = Utils.getMacAddress(getActivity());
         if (mac!=null)

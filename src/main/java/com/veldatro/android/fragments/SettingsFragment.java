@@ -93,19 +93,19 @@ public class SettingsFragment  extends Fragment {
 
     lSettings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // A transaction can be committed once, so each click begins its own.
         FragmentTransaction ft = rootWorkFragment.getFragmentManager().beginTransaction();
-        Intent i2;
-        switch (i) {
+        Intent intent;
+        switch (position) {
           case 0:
-            i2 = new Intent(application, CallerIdActivity.class);
-            startActivityForResult(i2, REQUEST_CALLER_ID);
+            intent = new Intent(application, CallerIdActivity.class);
+            startActivityForResult(intent, REQUEST_CALLER_ID);
             break;
 
           case 1:
-            i2 = new Intent(application, BalanceHistoryActivity.class);
-            startActivity(i2);
+            intent = new Intent(application, BalanceHistoryActivity.class);
+            startActivity(intent);
             break;
 
           case 2:

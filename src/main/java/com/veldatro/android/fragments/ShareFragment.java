@@ -70,10 +70,10 @@ public class ShareFragment  extends Fragment implements OnBackPressedListener {
     link.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ClipboardManager ClipMan = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // Copies the link text exactly as displayed, that is, the formatted shared_link string.
         ClipData clip = ClipData.newPlainText("label", link.getText());
-        ClipMan.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(clip);
         Utils.showPopupMessage(getResources().getString(R.string.copied), application);
       }
     });

@@ -91,40 +91,40 @@ public class TaskDetailFragment extends Fragment {
         String status = offerInfo.getStatus();
         String query = offerInfo.getSearchQuery();
 
-        TaskStep step = new TaskStep();
+        TaskStep installStep = new TaskStep();
         if (query == null || query.isEmpty()) {
-            step.setName(getActivity().getString(R.string.install_the_app));
+            installStep.setName(getActivity().getString(R.string.install_the_app));
         } else {
-            step.setName(getActivity().getString(R.string.find_and_install_the_app));
+            installStep.setName(getActivity().getString(R.string.find_and_install_the_app));
         }
-        step.setDescription(getActivity().getString(R.string.to_start_click_on_the_right_arrow));
+        installStep.setDescription(getActivity().getString(R.string.to_start_click_on_the_right_arrow));
         if (status.equalsIgnoreCase("new") || status.equalsIgnoreCase("to_install")) {
-            step.setCurrentStep(true);
+            installStep.setCurrentStep(true);
         }
-        steps.add(step);
+        steps.add(installStep);
 
-        TaskStep step2 = new TaskStep();
-        step2.setName(getActivity().getString(R.string.open_the_app));
-        step2.setDescription(getActivity().getString(R.string.to_continue_click_on_the_right_arrow));
+        TaskStep openStep = new TaskStep();
+        openStep.setName(getActivity().getString(R.string.open_the_app));
+        openStep.setDescription(getActivity().getString(R.string.to_continue_click_on_the_right_arrow));
         if (status.equalsIgnoreCase("to_open")) {
-            step2.setCurrentStep(true);
+            openStep.setCurrentStep(true);
         }
-        steps.add(step2);
+        steps.add(openStep);
 
         if (offerInfo.getDays() != null && !offerInfo.getDays().isEmpty()) {
             List<String> days = Arrays.asList(offerInfo.getDays().split(","));
             for (String day : days) {
-                TaskStep stepN = new TaskStep();
-                stepN.setName(getActivity().getString(R.string.open_the_app_on) + day + getActivity().getString(R.string.day));
-                stepN.setDescription(getActivity().getString(R.string.to_continue_click_on_the_right_arrow));
+                TaskStep dayStep = new TaskStep();
+                dayStep.setName(getActivity().getString(R.string.open_the_app_on) + day + getActivity().getString(R.string.day));
+                dayStep.setDescription(getActivity().getString(R.string.to_continue_click_on_the_right_arrow));
 
                 if (status.equalsIgnoreCase("to_next_open")) {
                     if (day.equals(days.get(days.size() - offerInfo.getOpenCount()))) {
-                        stepN.setCurrentStep(true);
-                        stepN.setDescription(getActivity().getString(R.string.open_the_app_one_more_time_after) + offerInfo.getHint());
+                        dayStep.setCurrentStep(true);
+                        dayStep.setDescription(getActivity().getString(R.string.open_the_app_one_more_time_after) + offerInfo.getHint());
                     }
                 }
-                steps.add(stepN);
+                steps.add(dayStep);
             }
         }
 

@@ -69,7 +69,7 @@ public class ConfirmedCallerIdFragment extends Fragment {
             public void onResponse(String resp) {
                 // Like an error, the answer can arrive after detach.
                 if (isAdded()) {
-                    ((CallerIdActivity) getActivity()).showSetCalledIdFragment();
+                    ((CallerIdActivity) getActivity()).showSetCallerIdFragment();
                 }
             }
         }, new Response.ErrorListener() {

@@ -63,7 +63,7 @@ public class SetActivationCodeFragment extends Fragment {
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CallerIdActivity) getActivity()).showSetCalledIdFragment();
+                ((CallerIdActivity) getActivity()).showSetCallerIdFragment();
             }
         });
 
