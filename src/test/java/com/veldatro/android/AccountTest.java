@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3, 19, 20 and 21: register, log in or skip, balance history, gift credits, codec; and
+ * Register, log in or skip, balance history, gift credits, codec; and
  * the validation of their forms.
  */
 @RunWith(RobolectricTestRunner.class)

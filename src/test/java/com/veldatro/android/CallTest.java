@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the dialpad and a call on the call screen. */
+/** The dialpad and a call on the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,

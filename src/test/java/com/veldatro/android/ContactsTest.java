@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the contacts screen of the side menu. */
+/** The contacts screen of the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

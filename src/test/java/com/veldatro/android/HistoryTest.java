@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
-/** Jobs 10 and 11 (call history and details from the side menu) and job 22's local history screens. */
+/** Call history and details from the side menu, and the local history screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     static final String PHONE = "+4915112345678";

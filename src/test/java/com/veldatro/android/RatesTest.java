@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 12: the rates from the side menu and a country's directions. */
+/** The rates from the side menu and a country's directions. */
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: picking a country, a contact or a recent number for the dialpad. */
+/** Picking a country, a contact or a recent number for the dialpad. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest {
 

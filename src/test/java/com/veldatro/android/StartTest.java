@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 4: the start of the app and init(); the update dialog and the test-call offer.
+ * The start of the app and init(); the update dialog and the test-call offer.
  * Its static helpers serve the other tests too.
  */
 @RunWith(RobolectricTestRunner.class)
